@@ -1,0 +1,3 @@
+package com.hp.gwlm.platform.linux;
+
+class LostTaskException extends Exception {}
