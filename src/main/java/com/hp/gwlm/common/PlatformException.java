@@ -23,7 +23,6 @@ public class PlatformException extends com.hp.gwlm.common.GwlmException
   }
 
   public PlatformException(BundleKey key, Object [] args, Throwable exception) {
-    this(key, args);
-    initCause(exception);
+    super(key, args, exception);
   }
 }

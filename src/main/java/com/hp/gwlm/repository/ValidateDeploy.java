@@ -153,7 +153,7 @@ class ValidateDeploy extends ValidateDeployBase {
     public void errorParkedAppDiscWorkload() {
         for (int i = 0; i < wklds.length; i++) {
             Workload workload = wklds[i];            
-            Map applMap = workload.getApplicationMap();
+            String applMap = workload.getApplicationMap();
             if(applMap != null && workload.getHostname().length() <= 0) {
                 String host = CdUtils.findHostnameforWkld(workload, rdd.getCDs(workload));     
                 errors.add(Utils.getMessageText(MessageKey.VALIDATE_CANNOT_UNPARK_AD_WD,

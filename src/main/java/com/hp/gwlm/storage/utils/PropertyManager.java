@@ -233,10 +233,6 @@ public class PropertyManager {
             throw new PropertyException(MessageKey.STORAGE_BAD_PASS,
                                         new Object[] { e.getMessage() });
         }
-        catch (DecoderException e) {
-            throw new PropertyException(MessageKey.STORAGE_BAD_PASS,
-                                        new Object[] { e.getMessage() });
-        }
         finally {
             Utils.closeNoThrow(read);
         }

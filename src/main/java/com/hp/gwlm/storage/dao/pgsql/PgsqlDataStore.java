@@ -126,7 +126,7 @@ public class PgsqlDataStore extends PgsqlAbstractBase implements DAODataStore {
 			PreparedStatement stmt = conn.prepareStatement(SQL_EXIST_USER);
 			stmt.setString(1, user);
 			ResultSet rs = stmt.executeQuery();
-			return rs.first();
+			return rs.next();
 		}
 		catch (Exception e) {
 			return false;
@@ -139,7 +139,7 @@ public class PgsqlDataStore extends PgsqlAbstractBase implements DAODataStore {
 			PreparedStatement stmt = conn.prepareStatement(SQL_EXIST_DB);
 			stmt.setString(1, db);
 			ResultSet rs = stmt.executeQuery();
-			return rs.first();
+			return rs.next();
 		}
 		catch (Exception e) {
 			return false;

@@ -377,4 +377,173 @@ public class SafeConnection implements Connection {
         }
     }
 
+    public java.sql.Clob createClob()
+    throws SQLException {
+        try {
+            return conn.createClob();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.sql.Blob createBlob()
+    throws SQLException {
+        try {
+            return conn.createBlob();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.sql.NClob createNClob()
+    throws SQLException {
+        try {
+            return conn.createNClob();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.sql.SQLXML createSQLXML()
+    throws SQLException {
+        try {
+            return conn.createSQLXML();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public boolean isValid(int timeout)
+    throws SQLException {
+        try {
+            return conn.isValid(timeout);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public void setClientInfo(String name, String value)
+    throws java.sql.SQLClientInfoException {
+        conn.setClientInfo(name, value);
+    }
+
+    public void setClientInfo(java.util.Properties properties)
+    throws java.sql.SQLClientInfoException {
+        conn.setClientInfo(properties);
+    }
+
+    public String getClientInfo(String name)
+    throws SQLException {
+        try {
+            return conn.getClientInfo(name);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.util.Properties getClientInfo()
+    throws SQLException {
+        try {
+            return conn.getClientInfo();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.sql.Array createArrayOf(String typeName, Object[] elements)
+    throws SQLException {
+        try {
+            return conn.createArrayOf(typeName, elements);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public java.sql.Struct createStruct(String typeName, Object[] attributes)
+    throws SQLException {
+        try {
+            return conn.createStruct(typeName, attributes);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public void setSchema(String schema)
+    throws SQLException {
+        try {
+            conn.setSchema(schema);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public String getSchema()
+    throws SQLException {
+        try {
+            return conn.getSchema();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public void abort(java.util.concurrent.Executor executor)
+    throws SQLException {
+        try {
+            conn.abort(executor);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds)
+    throws SQLException {
+        try {
+            conn.setNetworkTimeout(executor, milliseconds);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public int getNetworkTimeout()
+    throws SQLException {
+        try {
+            return conn.getNetworkTimeout();
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public Object unwrap(Class iface)
+    throws SQLException {
+        try {
+            return conn.unwrap(iface);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
+
+    public boolean isWrapperFor(Class iface)
+    throws SQLException {
+        try {
+            return conn.isWrapperFor(iface);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
+    }
 }
