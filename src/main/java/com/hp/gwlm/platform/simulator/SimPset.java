@@ -19,7 +19,7 @@ import java.util.TreeMap;
 /**
  * Simulated processor sets, kept in memory over the host's CPUs; the host's
  * scheduling is never changed. Pset 0 is the default pset: it starts with
- * all CPUs, lends them to the other psets and keeps at least one. The state
+ * all CPUs, lends them to the other psets and keeps CPU 0. The state
  * is static, so every instance in the JVM sees the same psets.
  */
 class SimPset extends AbstractPlatform implements PlatformPsetInf
@@ -95,7 +95,7 @@ class SimPset extends AbstractPlatform implements PlatformPsetInf
 
     /**
      * Moves ncpu CPUs, lowest numbers first, from one pset to another; the
-     * default pset keeps at least one.
+     * default pset keeps at least one, and CPU 0 always.
      */
     private static void move(long from, long to, long ncpu) throws PlatformException
     {
@@ -109,7 +109,7 @@ class SimPset extends AbstractPlatform implements PlatformPsetInf
         {
             throw new PlatformException(MessageKey.LAST_CPU_MSG, null);
         }
-        for (int i = src.nextSetBit(0); ncpu > 0; i = src.nextSetBit(i + 1), ncpu--)
+        for (int i = src.nextSetBit(from == DEFAULT_PSET ? 1 : 0); ncpu > 0; i = src.nextSetBit(i + 1), ncpu--)
         {
             src.clear(i);
             dst.set(i);

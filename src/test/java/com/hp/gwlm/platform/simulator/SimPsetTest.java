@@ -133,7 +133,9 @@ public class SimPsetTest extends TestCase {
         long[] useful = new long[(int) n];
         long[] total = new long[(int) n];
         pset.computeUtilization(id, useful, total);
-        // pset 1 holds CPU 0 is not possible: the first CPU lent is CPU 0
+        // the default pset keeps CPU 0, so pset 1 holds CPU 1
+        assertEquals(0, total[0]);
+        assertTrue(total[1] > 0);
         int busy = 0;
         for (int i = 0; i < n; i++) {
             assertTrue(useful[i] <= total[i]);
