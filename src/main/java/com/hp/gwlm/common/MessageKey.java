@@ -395,6 +395,7 @@ public static final MessageKey INVALID_NUM_CPUS = new MessageKey("INVALID_NUM_CP
 public static final MessageKey INVALID_POLICY_METRIC_RESPONSE = new MessageKey("INVALID_POLICY_METRIC_RESPONSE", 380);
 public static final MessageKey INVALID_POLICY_TYPE = new MessageKey("INVALID_POLICY_TYPE", 381);
 public static final MessageKey INVALID_PROP_VALUE = new MessageKey("INVALID_PROP_VALUE", 382);
+public static final MessageKey INVALID_PROP_PORT = new MessageKey("INVALID_PROP_PORT", 749);
 public static final MessageKey INVALID_PROP_VALUE_USE_DEFAULT = new MessageKey("INVALID_PROP_VALUE_USE_DEFAULT", 383);
 public static final MessageKey INVALID_PSET_ID = new MessageKey("INVALID_PSET_ID", 384);
 public static final MessageKey IO_ERROR_PROPERTY = new MessageKey("IO_ERROR_PROPERTY", 385);

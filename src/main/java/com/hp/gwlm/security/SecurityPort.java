@@ -45,7 +45,7 @@ public abstract class SecurityPort {
             // reported below
         }
         if (port < 1 || port > MAX_PORT) {
-            throw new PropertyException(MessageKey.INVALID_PROP_VALUE,
+            throw new PropertyException(MessageKey.INVALID_PROP_PORT,
                     new Object[] { propName, value, propsFile });
         }
         return port;

@@ -1,6 +1,7 @@
 package com.hp.gwlm.platform.linux;
 
 import com.hp.gwlm.common.MessageKey;
+import com.hp.gwlm.common.NoSuchProcessPlatformException;
 import com.hp.gwlm.common.PlatformException;
 
 import java.io.BufferedReader;
@@ -152,7 +153,11 @@ class Task {
 		ArrayList tasks = new ArrayList();
 		
 		for (int i = 0; i < taskIds.length; i++) {
-			mask = Pset.getMask(taskIds[i]);
+			try {
+				mask = Pset.getMask(taskIds[i]);
+			} catch (NoSuchProcessPlatformException e) {
+				continue; // the task exited since it was listed
+			}
 			tasks.add(new Task(taskIds[i], mask));
 		}
 		return (Task[]) tasks.toArray(new Task[tasks.size()]);
