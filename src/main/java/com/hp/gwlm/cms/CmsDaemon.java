@@ -31,13 +31,18 @@ public class CmsDaemon {
 
     private CmsDaemon() throws Exception {
         data = new DataManager();
-        Remote[] objs = { data, data, data, new DeployedConfig(),
-                          new MonitoringMultiplexor(), new EventHandler() };
         Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() { shutdown(); }
             });
-        for (int i = 0; i < NAMES.length; i++) {
-            Security.bind(NAMES[i], objs[i], new CmsPort());
+        // the storage first: the other objects read the configuration
+        // through the bound ConfigManager when they are created
+        for (int i = 0; i < 3; i++) {
+            Security.bind(NAMES[i], data, new CmsPort());
+        }
+        Remote[] objs = { new DeployedConfig(), new MonitoringMultiplexor(),
+                          new EventHandler() };
+        for (int i = 0; i < objs.length; i++) {
+            Security.bind(NAMES[i + 3], objs[i], new CmsPort());
         }
         new EventDispatcher(InetAddress.getLocalHost().getHostName());
     }

@@ -37,11 +37,13 @@ public class HPSIMadaptor implements EventAdaptor
 	int napTime = NAP_TIME;
 	Exception e = null;
 
+	if (Security.getPassPhrase() != null) {
 	System.setProperty("javax.net.ssl.keyStore",         Security.getKeyStorePath());
 	System.setProperty("javax.net.ssl.trustStore",       Security.getTrustStorePath());
 	System.setProperty("javax.net.ssl.keyStorePassword", Security.getPassPhrase());
 	System.setProperty("javax.net.ssl.trustStorePassword",Security.getPassPhrase());
 	System.setProperty("javax.net.ssl.debug", "all");
+	}
 	
 
 	mxpiMain = MxpiMainFactory.create(
@@ -80,7 +82,7 @@ public class HPSIMadaptor implements EventAdaptor
 	    try {
 		instance = new HPSIMadaptor();
 	    } catch (Exception e) {
-		Log.warning(MessageKey.EVENT_AUTHENTICATE_ERROR);
+		Log.warning(MessageKey.EVENT_AUTHENTICATE_ERROR, new Object[] {e});
 	    }
 	}
 	return instance;

@@ -62,6 +62,7 @@ public class StorageInitializer {
     private static final int EXIT_DB_FUTURE  = 12;
     
     private String oldDBVersion = null;
+    private boolean statusOnly = false;     // --dbstatus: report a newer version, don't refuse it
 
     /**
      * Constructs a StorageInitializer.  Also creates the DAOFactory.
@@ -236,7 +237,7 @@ public class StorageInitializer {
             
             oldDBVersion = daoVR.getCurrentVersion();
 
-            if (oldDBVersion.compareTo("3.0") > 0) {
+            if (oldDBVersion.compareTo("3.0") > 0 && !statusOnly) {
                 System.err.println(Utils.getMessageText(MessageKey.INITCONFIG_DOWNGRADE, new Object[] {oldDBVersion, "3.0"}));
                 System.exit(1);
             }
@@ -562,6 +563,7 @@ public class StorageInitializer {
             StorageInitializer init = StorageInitializer.getInstance();
 
             if (doDbstatus) {
+                init.statusOnly = true;
                 if (init.exists()) {
                     init.checkDBVersion();
                     if (init.oldDBVersion.equals("3.0")) {
