@@ -7,10 +7,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
+import com.hp.gwlm.cms.CmsDaemon;
 import com.hp.gwlm.node.Node;
 import com.hp.gwlm.node.NodePort;
 import com.hp.gwlm.security.Security;
+import com.hp.gwlm.storage.StorageInitializer;
+import com.hp.gwlm.storage.utils.PropertyManager;
 import com.hp.gwlm.util.Log;
 
 /**
@@ -23,7 +29,11 @@ import com.hp.gwlm.util.Log;
  *     <code>conf/*</code> and <code>dtd/*</code> under <code>conf</code> and
  *     <code>dtd</code>; it stands for the etc, opt and var directories;</li>
  * <li><code>com.hp.gwlm.node.port</code> and <code>com.hp.gwlm.cms.port</code>:
- *     free loopback ports.</li>
+ *     free loopback ports;</li>
+ * <li><code>com.hp.gwlm.storage.db.gwlm.name</code>, <code>.url</code> and
+ *     <code>.user</code>: a PostgreSQL database and owner of the local
+ *     server, named for this JVM; {@link #createDatabase()} makes them and
+ *     the end of the JVM drops them.</li>
  * </ul>
  * The servers run in the test JVM, each started at most once and kept
  * until the JVM ends. A test class calls {@link #init()} (or a start method)
@@ -40,8 +50,18 @@ public final class TestEnv {
     /** The port of the CMS's registry. */
     public static final int CMS_PORT;
 
+    /** The name of the test database and of its owner, unique to this JVM. */
+    public static final String DB = "gwlmt" + ProcessHandle.current().pid()
+        + "_" + Long.toString(System.nanoTime() & 0xfffffL, 36);
+
     /** The agent, once started. */
     private static Node agent = null;
+
+    /** Whether the test database was made. */
+    private static boolean dbCreated = false;
+
+    /** The CMS, once started. */
+    private static CmsDaemon cms = null;
 
     static {
         try {
@@ -56,6 +76,10 @@ public final class TestEnv {
             CMS_PORT = freePort();
             System.setProperty("com.hp.gwlm.node.port", String.valueOf(NODE_PORT));
             System.setProperty("com.hp.gwlm.cms.port", String.valueOf(CMS_PORT));
+            System.setProperty("com.hp.gwlm.storage.db.gwlm.name", DB);
+            System.setProperty("com.hp.gwlm.storage.db.gwlm.url",
+                               "jdbc:postgresql://localhost:5432/" + DB);
+            System.setProperty("com.hp.gwlm.storage.db.gwlm.user", DB);
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -101,6 +125,63 @@ public final class TestEnv {
         restore.setAccessible(true);
         restore.invoke(node, new Object[0]);
         agent = node;
+    }
+
+    /**
+     * Makes the test database as <code>gwlminitconfig --create</code> does:
+     * the database, its owner, the tables and the default policies. The end
+     * of the JVM drops them. Later calls do nothing.
+     * @throws Exception if the database cannot be made
+     */
+    public static synchronized void createDatabase() throws Exception {
+        if (dbCreated) {
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() { dropDatabase(); }
+            });
+        StorageInitializer init = StorageInitializer.getInstance();
+        init.create();
+        init.initialize();
+        dbCreated = true;
+    }
+
+    /**
+     * Starts the CMS in this JVM the way <code>CmsDaemon.main</code> does,
+     * on the test database: binds its six objects on the CMS port. Later
+     * calls do nothing.
+     * @throws Exception if the CMS cannot start
+     */
+    public static synchronized void startCms() throws Exception {
+        if (cms != null) {
+            return;
+        }
+        createDatabase();
+        Log.setLogger(Log.LOG_CMSD);
+        cms = new CmsDaemon();
+    }
+
+    /**
+     * Drops the test database and its owner as <code>gwlminitconfig
+     * --destroy</code> does, after closing the sessions still open on it.
+     */
+    private static void dropDatabase() {
+        try {
+            PropertyManager props = new PropertyManager();
+            Connection c = DriverManager.getConnection(props.getDBURL(2),
+                props.getDBUser(2), props.getDBPass(2));
+            try {
+                PreparedStatement s = c.prepareStatement("SELECT pg_terminate_backend(pid)"
+                    + " FROM pg_stat_activity WHERE datname = ?");
+                s.setString(1, DB);
+                s.executeQuery();
+            } finally {
+                c.close();
+            }
+            StorageInitializer.getInstance().destroy();
+        } catch (Exception e) {
+            System.err.println("cannot drop the test database " + DB + ": " + e);
+        }
     }
 
     /** Returns a port that is free on the loopback interface now. */

@@ -29,7 +29,11 @@ public class CmsDaemon {
 
     private final DataManager data;
 
-    private CmsDaemon() throws Exception {
+    /**
+     * Create the CMS objects, bind them and register the shutdown hook.
+     * @throws Exception if an object cannot be created or bound
+     */
+    public CmsDaemon() throws Exception {
         data = new DataManager();
         Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() { shutdown(); }

@@ -210,6 +210,8 @@ public class EventDispatcher
                                 hdlr = lookupHandler(s);
                                 if (hdlr == null)
                                 {
+                                    // no CMS known or reachable yet: retry in a while
+                                    Thread.sleep(1000);
                                     return false;
                                 }
                                 // Now enter synchronized block to catch if someone else

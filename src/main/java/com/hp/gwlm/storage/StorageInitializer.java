@@ -226,6 +226,24 @@ public class StorageInitializer {
     }
 
     /**
+     * Returns the status of the database, the exit code of --dbstatus:
+     * 9 older than this version, 10 absent, 11 current, 12 newer.
+     * @return the status code
+     * @exception StorageException
+     */
+    public int dbStatus() throws StorageException {
+        if (!exists()) return EXIT_DB_ABSENT;
+        statusOnly = true;
+        try {
+            checkDBVersion();
+        } finally {
+            statusOnly = false;
+        }
+        if (oldDBVersion.equals("3.0")) return EXIT_DB_CURRENT;
+        return oldDBVersion.compareTo("3.0") > 0 ? EXIT_DB_FUTURE : EXIT_DB_OLD;
+    }
+
+    /**
      * Checks the DB version and sets the oldDBVersion data member.
      * @exception StorageException
      */
@@ -563,18 +581,7 @@ public class StorageInitializer {
             StorageInitializer init = StorageInitializer.getInstance();
 
             if (doDbstatus) {
-                init.statusOnly = true;
-                if (init.exists()) {
-                    init.checkDBVersion();
-                    if (init.oldDBVersion.equals("3.0")) {
-                        System.exit(EXIT_DB_CURRENT);
-                    } else if (init.oldDBVersion.compareTo("3.0") > 0) {
-                        System.exit(EXIT_DB_FUTURE);
-                    } else
-                        System.exit(EXIT_DB_OLD);
-                } else {
-                    System.exit(EXIT_DB_ABSENT);
-                }
+                System.exit(init.dbStatus());
             }
             
             

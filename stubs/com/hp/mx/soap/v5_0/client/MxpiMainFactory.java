@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.security.SecureRandom;
 import java.util.HashSet;
@@ -118,6 +120,12 @@ public class MxpiMainFactory {
             int faultCount = 0;
             for (int i = 0; i < names.length; i++) {
                 String n = names[i] == null ? "" : names[i].trim();
+                try {
+                    // a node is known by its full DNS name, also when given by address
+                    n = n.length() == 0 ? n : InetAddress.getByName(n).getCanonicalHostName();
+                } catch (UnknownHostException e) {
+                    // not in DNS: known by the name given
+                }
                 if (n.length() == 0) {
                     faults[faultCount++] = "no node name given";
                 } else if (found.add(n)) {

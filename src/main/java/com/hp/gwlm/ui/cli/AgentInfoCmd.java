@@ -27,7 +27,7 @@ class AgentInfoCmd implements Cmd {
 
     private boolean flagHelp;   // true iff help option specified
     private LinkedList targetHosts = new LinkedList();  // list of hostnames on cmd line
-    private static String targetSrd;   // rdd name, null means no srd given
+    private String targetSrd;   // rdd name, null means no srd given
 
 
     private static final String CMDNAME = "agentinfo";

@@ -183,8 +183,7 @@ class LogCmd implements Cmd {
 		try {
 			ResourceDomainDescriptor rdd = ConfigMediator.getRDD(srdName);
 			if (null == rdd) {
-				System.err.println(Utils.getMessageText(
-                                        MessageKey.CLI_SRD_NOT_FOUND, new Object[]{srdName}));
+				CliUtils.errExit(MessageKey.CLI_SRD_NOT_FOUND, new Object[]{srdName});
 				return;
 			}
 

@@ -71,7 +71,7 @@ class ResetCmd implements Cmd {
 		}
 
 		// command arguments
-		if (argv.length - (getopt.getOptind() + 1) != 0)
+		if (argv.length - (getopt.getOptind() + 1) != 0 || targetHosts.isEmpty())
 			error = true;
 
 		if (error && !flagHelp) {

@@ -631,7 +631,7 @@ public class PolicyEditBuffer
 
 		myPD = ConfigMediator.getPD(this.getName());
 
-        if (warnings != null) {
+        if (warnings != null && warnings.length > 0) {
             return -1;
         }
 

@@ -1,25 +1,41 @@
 package com.hp.gwlm.platform.simulator;
 
+import com.hp.gwlm.TestEnv;
+import com.hp.gwlm.common.ContainerDescriptor;
+import com.hp.gwlm.common.ContainerTypes;
+import com.hp.gwlm.common.MultiwayTree;
 import com.hp.gwlm.common.NoSuchProcessPlatformException;
 import com.hp.gwlm.common.PlatformException;
+import com.hp.gwlm.node.NodeMgr;
+import com.hp.gwlm.node.NodePort;
+import com.hp.gwlm.security.Security;
 
 import junit.framework.TestCase;
 
 /**
  * The rules of the simulated psets: CPUs move between the default pset and
  * the others, the default pset keeps one, destruct gives everything back,
- * and discovery walks the psets in id order.
+ * and discovery walks the psets in id order; the agent discovers them
+ * when the simulator is on.
  */
 public class SimPsetTest extends TestCase {
 
     private SimPset pset;
     private long n;
 
+    private static final String SIM = "com.hp.gwlm.os.sim.enable";
+
     protected void setUp() {
+        TestEnv.init();
         SimPset.reset();
         pset = (SimPset) SimFactory.create("Pset", null);
         n = pset.getUtilizationSize();
         assertTrue("needs a host with 2 CPUs or more", n >= 2);
+    }
+
+    protected void tearDown() {
+        System.clearProperty(SIM);
+        SimPset.reset();
     }
 
     private void assertRefused(long id, long ncpu, boolean acquire) {
@@ -144,5 +160,24 @@ public class SimPsetTest extends TestCase {
             }
         }
         assertEquals(1, busy);
+    }
+
+    /** The agent, reached as the CLI reaches it, discovers the simulated psets. */
+    public void testAgentDiscoversTheSimulatedPsets() throws Exception {
+        TestEnv.startAgent();
+        NodeMgr nm = (NodeMgr) Security.lookup(TestEnv.host(), NodeMgr.SERVER_NAME,
+                                               new NodePort());
+        pset.create(1);
+        System.setProperty(SIM, "on");
+        Object[] cds = MultiwayTree.getUserObjectsArray(nm.discover(),
+                                                        new ContainerDescriptor[0]);
+        String found = "";
+        for (int i = 0; i < cds.length; i++) {
+            ContainerDescriptor cd = (ContainerDescriptor) cds[i];
+            if (ContainerTypes.PSET.equals(cd.getType())) {
+                found += cd.getNativeId() + ":" + (long) cd.getSize().get("CPU") + " ";
+            }
+        }
+        assertEquals("0:" + (n - 1) + " 1:1 ", found);
     }
 }

@@ -209,7 +209,8 @@ public class PgsqlApplication extends PgsqlAbstractBase
 			ResultSet         rset;
 
 			rval = new ArrayList();
-            stmt = this.conn.prepareStatement(SQL_QUERY_ALL);
+            stmt = this.conn.prepareStatement(SQL_QUERY_ALL,
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             rset = stmt.executeQuery();
     	    
 			while (rset.next())
