@@ -21,7 +21,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
@@ -90,7 +89,8 @@ public class GuiHostExample {
         nmc.startMonitoring(live);
         SessionMgr sessions = new SessionMgr();
         sessions.initiate(nmc, live);
-        sessions.stop();
+        sessions.keepAlive();
+        nmc.stopMonitoring(live); // what the session's time-out does
         System.out.println("monitoring session started and stopped");
 
         // event settings page: enable warnings as MINOR events
@@ -103,7 +103,8 @@ public class GuiHostExample {
 
         // status page: the gWLM events HP SIM holds for this host
         VsSession session = new VsSession("gui-example-token");
-        session.setAttribute("HttpSession", newHttpSession());
+        session.setAttribute("HttpSession", attributes(HttpSession.class,
+            attributes(ServletContext.class, null)));
         MxReportedEvents reported = MxReportedEvents.getInstance(session);
         MxReportedEvents.HostEventSummary summary = null;
         for (int i = 0; i < 20 && summary == null; i++) {
@@ -121,48 +122,32 @@ public class GuiHostExample {
         System.exit(0);
     }
 
-    /**
-     * Saves the editor's SRD the way the SRD pages do, printing the errors
-     * and warnings they would show.
-     */
+    /** Saves the SRD as its pages do, printing the errors and warnings they show. */
     private static void save(SrdEditor editor, String owner) throws Exception {
         try {
             editor.save(owner);
         } catch (SrdEditor.SaveFailedException e) {
-            for (Iterator i = editor.getErrors().iterator(); i.hasNext(); ) {
-                System.out.println("error: " + i.next());
-            }
-            for (Iterator i = editor.getWarnings().iterator(); i.hasNext(); ) {
-                System.out.println("warning: " + i.next());
-            }
+            System.out.println("errors: " + editor.getErrors() + " warnings: " + editor.getWarnings());
         }
     }
 
     /**
-     * Returns a servlet session of the web server, with its servlet
-     * context: both only hold attributes.
+     * Returns an HttpSession or ServletContext of the web server holding
+     * attributes only; a session's context is the one given.
      */
-    private static HttpSession newHttpSession() {
-        final ServletContext context = (ServletContext) attributeHolder(ServletContext.class, null);
-        return (HttpSession) attributeHolder(HttpSession.class, context);
-    }
-
-    /** Returns an object of the interface keeping attributes in a map. */
-    private static Object attributeHolder(Class iface, final ServletContext context) {
-        final Map attributes = new HashMap();
+    private static Object attributes(Class iface, final Object context) {
+        final Map map = new HashMap();
         return Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface},
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method m, Object[] args) {
-                    String name = m.getName();
-                    if (name.equals("getServletContext")) {
+                    if (m.getName().equals("getServletContext")) {
                         return context;
-                    } else if (name.equals("getAttribute")) {
-                        return attributes.get(args[0]);
-                    } else if (name.equals("setAttribute")) {
-                        attributes.put(args[0], args[1]);
-                        return null;
+                    } else if (m.getName().equals("getAttribute")) {
+                        return map.get(args[0]);
+                    } else if (m.getName().equals("setAttribute")) {
+                        return map.put(args[0], args[1]);
                     }
-                    throw new UnsupportedOperationException(name);
+                    throw new UnsupportedOperationException(m.getName());
                 }
             });
     }

@@ -36,6 +36,7 @@ public class SecurityTest extends TestCase {
 
     protected void tearDown() {
         System.clearProperty(PROP);
+        new File(TestEnv.ROOT, "conf/securitytest.properties").delete();
     }
 
     public void testBadPortIsRefused() throws Exception {

@@ -82,10 +82,11 @@ public class GuiHostTest extends TestCase {
             editor.save(OWNER);
             fail("deployed without a licence");
         } catch (SrdEditor.SaveFailedException e) {
-            String error = (String) editor.getErrors().iterator().next();
-            assertTrue(error, error.startsWith(Utils.getMessageText(
-                MessageKey.INITCONFIG_UNABLE_DEPLOY_SRD, new Object[] {srd, ""})));
-            assertTrue(error, error.indexOf("license") > 0);
+            String refusal = Utils.getMessageText(MessageKey.LICENSE_INVALID, new Object[] {
+                TestEnv.host(), Utils.getMessageText(MessageKey.LTU_INVALID)});
+            assertEquals(Collections.singletonList(Utils.getMessageText(
+                MessageKey.INITCONFIG_UNABLE_DEPLOY_SRD, new Object[] {srd, refusal})),
+                editor.getErrors());
         }
         assertFalse(ConfigMediator.getRDD(srd).isDeployed());
     }
@@ -159,10 +160,7 @@ public class GuiHostTest extends TestCase {
         SessionMgr sessions = new SessionMgr();
         sessions.initiate(nmc, live);
         sessions.keepAlive();
-        sessions.stop();
+        nmc.stopMonitoring(live); // what the session's time-out does
         assertSame(live, stopped[0]);
-        stopped[0] = null;
-        sessions.stop();
-        assertNull(stopped[0]);
     }
 }

@@ -42,17 +42,6 @@ public synchronized void initiate(NodeMgrCollection nmc, DataCollection dc) {
   this.nmc = nmc;
   this.dc = dc;
   ++numberOfSessions;
-  keepAlive();
-}
-
-/**
- * Ends the monitoring session now, as when its page is left.
- */
-public synchronized void stop() {
-  if (timer != null)
-    timer.cancel();
-  if (numberOfSessions > 0)
-    terminateSession();
 }
 
 public synchronized void keepAlive() {
