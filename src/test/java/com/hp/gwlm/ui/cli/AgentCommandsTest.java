@@ -5,9 +5,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.rmi.server.RemoteObject;
-import java.security.Permission;
-
-import junit.framework.TestCase;
 
 import com.hp.gwlm.TestEnv;
 import com.hp.gwlm.common.MessageKey;
@@ -23,14 +20,12 @@ import com.hp.gwlm.util.Utils;
  * SRD, imported under the names <code>agentcmds.*</code>; the licence
  * stand-in refuses its deploy, so nothing is ever deployed.
  */
-public class AgentCommandsTest extends TestCase {
+public class AgentCommandsTest extends CliTestCase {
 
     private static final String SRD = "agentcmds.pset";
     private static final String WL = "agentcmds.OTHER";
 
     private String host;
-    private String out;
-    private String err;
 
     protected void setUp() throws Exception {
         TestEnv.startCms();
@@ -180,72 +175,5 @@ public class AgentCommandsTest extends TestCase {
         assertEquals(message(MessageKey.CLI_HIST_TRUNC_OLD, "0"), err);
         assertEquals(1, run("discover nosuch.invalid"));
         assertEquals(message(MessageKey.CLI_UNKNOWN_HOST, "nosuch.invalid"), err);
-    }
-
-    /** Runs a command line that must succeed. */
-    private void ok(String line) {
-        int status = run(line);
-        assertEquals(line + ": " + err, 0, status);
-    }
-
-    /** A message of the catalog with at most one argument, as a printed line. */
-    private static String message(MessageKey key, String arg) {
-        return Utils.getMessageText(key, arg == null ? null : new Object[] { arg }) + Cmd.NL;
-    }
-
-    /** Thrown in place of the JVM's exit while a command runs. */
-    private static class Exit extends Error {
-        final int status;
-
-        Exit(int status) {
-            this.status = status;
-        }
-    }
-
-    /**
-     * Runs a command line as <code>GwlmCli.main</code> does, keeping what it
-     * prints in out and err; its exits are turned into {@link Exit}.
-     * @return the exit status
-     */
-    private int run(String line) {
-        PrintStream sysOut = System.out;
-        PrintStream sysErr = System.err;
-        SecurityManager sm = System.getSecurityManager();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setSecurityManager(new SecurityManager() {
-                public void checkPermission(Permission p) {
-                }
-
-                public void checkPermission(Permission p, Object context) {
-                }
-
-                public void checkExit(int status) {
-                    throw new Exit(status);
-                }
-            });
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        int status = 1;
-        try {
-            GwlmCli cli = new GwlmCli(line.split(" "));
-            if (cli.parseCmd() == GwlmCli.CMD_OK) {
-                String msg = cli.setup();
-                if (msg != null) {
-                    CliUtils.errExit(MessageKey.CLI_SETUP_MSG, new Object[] { msg });
-                }
-                cli.execute();
-                status = 0;
-            }
-        } catch (Exit x) {
-            status = x.status;
-        } finally {
-            System.setOut(sysOut);
-            System.setErr(sysErr);
-            System.setSecurityManager(sm);
-        }
-        out = o.toString();
-        err = e.toString();
-        return status;
     }
 }

@@ -1,14 +1,9 @@
 package com.hp.gwlm.ui.cli;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.security.Permission;
-
-import junit.framework.TestCase;
 
 import com.hp.gwlm.TestEnv;
 import com.hp.gwlm.common.MessageKey;
@@ -20,10 +15,7 @@ import com.hp.gwlm.util.Utils;
  * exits are caught. Each test starts from the definitions of
  * <code>config-import.xml</code>, imported again with <code>--clobber</code>.
  */
-public class ConfigCommandsTest extends TestCase {
-
-    private String out;
-    private String err;
+public class ConfigCommandsTest extends CliTestCase {
 
     protected void setUp() throws Exception {
         TestEnv.startCms();
@@ -135,11 +127,6 @@ public class ConfigCommandsTest extends TestCase {
                      + Utils.getMessageText(MessageKey.CLI_REQD, null) + Cmd.NL, err);
     }
 
-    /** A message of the catalog with at most one argument, as a printed line. */
-    private static String message(MessageKey key, String arg) {
-        return Utils.getMessageText(key, arg == null ? null : new Object[] { arg }) + Cmd.NL;
-    }
-
     /**
      * Writes the test data, after one replacement, into the test root,
      * naming the DTD installed there.
@@ -152,62 +139,5 @@ public class ConfigCommandsTest extends TestCase {
         Files.write(f.toPath(), xml.replace(from, to).replaceFirst("file:/opt/gwlm/",
             "file:" + TestEnv.ROOT.getAbsolutePath() + "/").getBytes("UTF-8"));
         return f;
-    }
-
-    /** Thrown in place of the JVM's exit while a command runs. */
-    private static class Exit extends Error {
-        final int status;
-
-        Exit(int status) {
-            this.status = status;
-        }
-    }
-
-    /**
-     * Runs a command line as <code>GwlmCli.main</code> does, keeping what it
-     * prints in out and err; its exits are turned into {@link Exit}.
-     * @return the exit status
-     */
-    private int run(String line) {
-        PrintStream sysOut = System.out;
-        PrintStream sysErr = System.err;
-        SecurityManager sm = System.getSecurityManager();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setSecurityManager(new SecurityManager() {
-                public void checkPermission(Permission p) {
-                }
-
-                public void checkPermission(Permission p, Object context) {
-                }
-
-                public void checkExit(int status) {
-                    throw new Exit(status);
-                }
-            });
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        int status = 1;
-        try {
-            GwlmCli cli = new GwlmCli(line.split(" "));
-            if (cli.parseCmd() == GwlmCli.CMD_OK) {
-                String msg = cli.setup();
-                if (msg != null) {
-                    CliUtils.errExit(MessageKey.CLI_SETUP_MSG, new Object[] { msg });
-                }
-                cli.execute();
-                status = 0;
-            }
-            System.out.flush();
-        } catch (Exit x) {
-            status = x.status;
-        } finally {
-            System.setOut(sysOut);
-            System.setErr(sysErr);
-            System.setSecurityManager(sm);
-        }
-        out = o.toString();
-        err = e.toString();
-        return status;
     }
 }
