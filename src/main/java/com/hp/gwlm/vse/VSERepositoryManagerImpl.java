@@ -385,11 +385,12 @@ class VSERepositoryManagerImpl implements VSERepositoryManager {
 			{
 				ConfigMediator.discardEditSession(sid);
 			}
+			throw new VSERepositoryException(
+				Utils.getMessageText(MessageKey.VSE_EMPTY_MESSAGE, new Object[] {e.getMessage()}));
+
 		} catch (ConfigException ce) {
 			//ignore
 		}
-		throw new VSERepositoryException(
-			Utils.getMessageText(MessageKey.VSE_EMPTY_MESSAGE, new Object[] {e.getMessage()}));
 	}
 
 	private void doStoreWorkload(VSEWorkload wkld, long sid) throws NodeException, ConfigException, ValidationException

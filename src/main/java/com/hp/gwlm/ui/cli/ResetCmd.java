@@ -71,7 +71,7 @@ class ResetCmd implements Cmd {
 		}
 
 		// command arguments
-		if (argv.length - (getopt.getOptind() + 1) != 0 || targetHosts.isEmpty())
+		if (argv.length - (getopt.getOptind() + 1) != 0)
 			error = true;
 
 		if (error && !flagHelp) {

@@ -149,7 +149,7 @@ public class AgentCommandsTest extends CliTestCase {
                            "deploy", "undeploy --srd=a extra", "monitor --policy=a --srd=b",
                            "monitor --count=0", "history --truncate=2020/01/01 --purge=3",
                            "history", "license --srd=a", "log --host=h --srd=s",
-                           "agentinfo extra", "reset", "cmsinfo --all --cache" };
+                           "agentinfo extra", "reset --host=h extra", "cmsinfo --all --cache" };
         for (int i = 0; i < wrong.length; i++) {
             assertEquals(wrong[i], 1, run(wrong[i]));
             assertTrue(err, err.indexOf(Utils.getMessageText(MessageKey.CLI_USAGE,
