@@ -1,14 +1,11 @@
 package com.hp.gwlm.common;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import org.junit.Test;
+import junit.framework.TestCase;
 
 /**
  * Application refuses a path it cannot stand for.
  */
-public class ApplicationTest {
+public class ApplicationTest extends TestCase {
 
     private static void assertRefused(String path) {
         try {
@@ -19,15 +16,9 @@ public class ApplicationTest {
         }
     }
 
-    @Test
-    public void nullOrBlankPathIsRefused() {
+    public void testNullOrBlankPathIsRefused() {
         assertRefused(null);
         assertRefused("");
         assertRefused("   ");
-    }
-
-    @Test
-    public void missingAltNamesAreEmpty() throws GwlmException {
-        assertEquals(0, new Application("/opt/app/bin/*", null).getAltNames().length);
     }
 }

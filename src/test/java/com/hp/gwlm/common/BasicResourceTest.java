@@ -1,16 +1,12 @@
 package com.hp.gwlm.common;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import org.junit.Test;
+import junit.framework.TestCase;
 
 /**
  * The BasicResource rules that the controllers, the arbiter and the
  * deploy validation rest on.
  */
-public class BasicResourceTest {
+public class BasicResourceTest extends TestCase {
 
     private static final double EPS = 1e-9;
 
@@ -19,8 +15,7 @@ public class BasicResourceTest {
         assertEquals(mem, r.get("Memory"), EPS);
     }
 
-    @Test
-    public void arithmeticIsElementWiseAndLeavesOperandsAlone() {
+    public void testArithmeticIsElementWiseAndLeavesOperandsAlone() {
         BasicResource a = new BasicResource(3.0, 8.0);
         BasicResource b = new BasicResource(1.5, 2.0);
         assertAmounts(4.5, 10.0, a.sum(b));
@@ -39,13 +34,16 @@ public class BasicResourceTest {
         assertAmounts(5.0, 0.0, new BasicResource(5.0));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void unknownTypeIsRefused() {
-        new BasicResource().get("Disk");
+    public void testUnknownTypeIsRefused() {
+        try {
+            new BasicResource().get("Disk");
+            fail("unknown type accepted");
+        } catch (IllegalArgumentException e) {
+            // the type is not CPU or Memory
+        }
     }
 
-    @Test
-    public void divisionByZeroGivesZero() {
+    public void testDivisionByZeroGivesZero() {
         BasicResource util = new BasicResource(6.0, 0.0);
         // CdUtils / ResourceTable: weighted utilization over a zero Memory size
         assertAmounts(3.0, 0.0, util.divideBy(new BasicResource(2.0, 0.0)));
@@ -53,8 +51,7 @@ public class BasicResourceTest {
         assertAmounts(0.0, 0.0, new BasicResource().divideBy(new BasicResource(0, 0)));
     }
 
-    @Test
-    public void normalizeByZeroGivesZero() {
+    public void testNormalizeByZeroGivesZero() {
         // CustomCTLR: a reading normalized by a target that has no Memory part
         assertAmounts(2.0, 0.0, new BasicResource(150.0, 5.0).normalizeBy(new BasicResource(75.0, 0.0)));
         // ResourceDomainDescriptor: round up to granularity, Memory granularity is 0
@@ -66,8 +63,7 @@ public class BasicResourceTest {
         assertAmounts(0.15, 0.0, mins.normalizeBy(gran).ceil().multiply(gran));
     }
 
-    @Test
-    public void greaterThanIsTrueWhenAnyTypeIsGreater() {
+    public void testGreaterThanIsTrueWhenAnyTypeIsGreater() {
         BasicResource zero = new BasicResource();
         assertTrue(new BasicResource(0.0, 1.0).hasResourceGreaterThan(zero));
         assertTrue(new BasicResource(2.0, 0.0).hasResourceGreaterThan(new BasicResource(1.0, 5.0)));
@@ -76,8 +72,7 @@ public class BasicResourceTest {
         assertTrue(zero.hasResourceGreaterThan(new BasicResource(-0.5, 0.0)));
     }
 
-    @Test
-    public void greaterThanWithGranularityCountsWholeGranules() {
+    public void testGreaterThanWithGranularityCountsWholeGranules() {
         BasicResource gran = new BasicResource(0.05, 0.0);
         BasicResource two = new BasicResource(2.0, 0.0);
         // a sum of forty 0.05 minimums carries floating point noise
@@ -93,8 +88,7 @@ public class BasicResourceTest {
         assertTrue(new BasicResource(2.0, 0.001).hasResourceGreaterThan(two, gran));
     }
 
-    @Test
-    public void equalValuesAreEqualAndHashAlike() {
+    public void testEqualValuesAreEqualAndHashAlike() {
         BasicResource a = new BasicResource(1.0, 0.0);
         BasicResource b = new BasicResource(1.0, -0.0);
         assertEquals(a, b);

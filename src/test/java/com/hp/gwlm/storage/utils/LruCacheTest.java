@@ -1,18 +1,13 @@
 package com.hp.gwlm.storage.utils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import org.junit.Test;
+import junit.framework.TestCase;
 
 /**
  * LruCache drops its least recently used entry past its capacity.
  */
-public class LruCacheTest {
+public class LruCacheTest extends TestCase {
 
-    @Test
-    public void evictsLeastRecentlyUsed() {
+    public void testEvictsLeastRecentlyUsed() {
         LruCache cache = new LruCache(2, 3);
         cache.put("a", "1");
         cache.put("b", "2");
