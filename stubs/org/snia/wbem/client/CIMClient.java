@@ -1,20 +1,41 @@
 /*
  * Stand-in for the SNIA WBEM client library (org.snia.wbem.client.CIMClient),
  * which no package registry serves. Only the members gWLM calls.
- * No CIM server can be reached from here: this client behaves as one whose
- * server does not answer, so every request fails with a CIMException.
+ * No CIM server or nPar firmware is here: the client answers the one instance
+ * gWLM reads, HP_NParDynamicProfile.ProfileID=0 in root/cimv2/npar, computed
+ * from this machine as a complex of one partition without iCAP (nothing
+ * unlicensed, no temporary capacity, partition 0 with all of this machine's
+ * processors intended and actually active). Any other request fails with a
+ * CIMException, as from a server without that provider.
  */
 package org.snia.wbem.client;
+
+import java.util.Vector;
 
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
 import org.snia.wbem.cim.CIMObjectPath;
+import org.snia.wbem.cim.CIMProperty;
+import org.snia.wbem.cim.CIMValue;
+import org.snia.wbem.cim.UnsignedInt8;
 
 /**
  * A client of the CIM server that serves one namespace.
  */
 public class CIMClient {
+
+    /** The namespace of the nPar provider. */
+    private static final String NPAR_NS = "root/cimv2/npar";
+
+    /** The nPar profile: its class, and the size and format of its IcodData. */
+    private static final String PROFILE_CLASS = "HP_NParDynamicProfile";
+    private static final int ICOD_DATA_SIZE = 768;
+    private static final int DATA_FORMAT_VERSION = 1;
+
+    /** Offsets in IcodData of each partition's intended and actual active CPUs. */
+    private static final int INTENDED_ACTIVE = 72;
+    private static final int ACTUAL_ACTIVE = 88;
 
     private final CIMNameSpace nameSpace;
 
@@ -58,8 +79,9 @@ public class CIMClient {
      * @param includeQualifiers include qualifiers
      * @param includeClassOrigin include class origins
      * @param propertyList the properties wanted, null for all
-     * @return never: no CIM server answers here
-     * @throws CIMException always: bad parameters, a closed client, or no server
+     * @return the nPar profile with ProfileID=0, holding IcodData
+     * @throws CIMException on bad parameters, a closed client, or any other
+     *         instance, which no provider here serves
      */
     public CIMInstance getInstance(CIMObjectPath path, boolean localOnly,
             boolean includeQualifiers, boolean includeClassOrigin,
@@ -68,9 +90,55 @@ public class CIMClient {
         if (path == null || path.getObjectName() == null) {
             throw new CIMException(CIMException.CIM_ERR_INVALID_PARAMETER, "no object path");
         }
-        throw new CIMException(CIMException.CIM_ERR_FAILED,
-                "no CIM server answered for " + nameSpace + ":" + path
-                + " (timeout " + timeout + " ms)");
+        if (!isNParProfile(path)) {
+            throw new CIMException(CIMException.CIM_ERR_FAILED,
+                    "no CIM server answered for " + nameSpace + ":" + path
+                    + " (timeout " + timeout + " ms)");
+        }
+        Vector properties = new Vector();
+        properties.add(new CIMProperty("IcodData", new CIMValue(icodData())));
+        return new CIMInstance(PROFILE_CLASS, properties);
+    }
+
+    /**
+     * Tells whether a path names the nPar profile 0 in the nPar namespace.
+     *
+     * @param path the path asked for
+     * @return true for HP_NParDynamicProfile.ProfileID=0 in root/cimv2/npar
+     */
+    private boolean isNParProfile(CIMObjectPath path) {
+        Vector keys = path.getKeys();
+        if (!NPAR_NS.equals(nameSpace.getNameSpace())
+                || !PROFILE_CLASS.equalsIgnoreCase(path.getObjectName())
+                || keys.size() != 1) {
+            return false;
+        }
+        CIMProperty key = (CIMProperty) keys.get(0);
+        Object id = key.getValue() == null ? null : key.getValue().getValue();
+        return "ProfileID".equalsIgnoreCase(key.getName())
+                && id instanceof Number && ((Number) id).longValue() == 0;
+    }
+
+    /**
+     * Lays out the IcodData of a complex of one partition without iCAP:
+     * nothing unlicensed, no temporary capacity, no iCAP version, and
+     * partition 0 with this machine's processors intended and actually active.
+     *
+     * @return the 768 bytes, as UnsignedInt8 objects
+     */
+    private static Vector icodData() {
+        short cpus = (short) Math.min(Runtime.getRuntime().availableProcessors(), 255);
+        Vector data = new Vector(ICOD_DATA_SIZE);
+        for (int i = 0; i < ICOD_DATA_SIZE; i++) {
+            short b = 0;
+            if (i == 0) {
+                b = DATA_FORMAT_VERSION;
+            } else if (i == INTENDED_ACTIVE || i == ACTUAL_ACTIVE) {
+                b = cpus;
+            }
+            data.add(new UnsignedInt8(b));
+        }
+        return data;
     }
 
     /**

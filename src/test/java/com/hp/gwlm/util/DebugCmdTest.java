@@ -18,8 +18,8 @@ import com.hp.gwlm.repository.ConfigMediator;
 
 /**
  * gwlmdebug (DebugCmd) on the CMS's repository: the workload dump, the
- * configuration lock held until RETURN, the iCAP dump that ends at the
- * CIM stand-in, and its options.
+ * configuration lock held until RETURN, the iCAP dump of this machine
+ * through the CIM stand-in, and its options.
  */
 public class DebugCmdTest extends TestCase {
 
@@ -89,8 +89,12 @@ public class DebugCmdTest extends TestCase {
         ConfigMediator.remove(w, sid);
         ConfigMediator.removeEditSession(sid);
 
+        // --icap: this machine as one partition, all its CPUs active
+        int cpus = Runtime.getRuntime().availableProcessors();
         String icap = act("doPrintIcap");
-        assertTrue(icap, icap.startsWith("gwlmdebug: CIM_ERR_FAILED"));
+        assertTrue(icap, icap.startsWith("Data format version:1"));
+        assertTrue(icap, icap.indexOf("Partition 0: flags=0 intendedActive=" + cpus
+                                      + " actualActive=" + cpus) >= 0);
     }
 
     public void testBadOptions() {
