@@ -820,7 +820,7 @@ class ArbiterInfo implements ArbiterInfoMgr {
 
         public boolean isInactive() {
             // Active only if policy ticap is active and the ticap mode is 2 or 3.
-            return !(rr.isTicapActive() &&
+            return rr.isInactive() || !(rr.isTicapActive() &&
                     ((getTicapMode() == 2) ||
                             (getTicapMode() == 3)));
         }
@@ -860,6 +860,10 @@ class ArbiterInfo implements ArbiterInfoMgr {
 
         public int getTicapMode() {
             return rr.getTicapMode();
+        }
+
+        public boolean isInactive() {
+            return rr.isInactive();
         }
     }
 
