@@ -124,7 +124,7 @@ public class ArbiterPriorities {
      * The user may set a priority from 0 (high), to Short.MAX_VALUE (low).
      */
     static final int convertPriority(int priority, int offset) {
-        if (priority > MIN_USER_PRIORITY && priority <= MAX_USER_PRIORITY) {
+        if (priority >= MIN_USER_PRIORITY && priority <= MAX_USER_PRIORITY) {
             priority += offset;
         }
         return priority;
