@@ -192,7 +192,7 @@ public class DeployedConfig extends GwlmCmsRemoteObject implements
     private void validateId( long sessionId ) {
         if ( sessionId == 0 || sessionId != this.sessionId ) {
             throw new IllegalArgumentException( "Invalid sessionId: "
-                    + this.sessionId );
+                    + sessionId );
         }
     }
     
