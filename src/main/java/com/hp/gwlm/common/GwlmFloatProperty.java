@@ -24,7 +24,7 @@ public abstract class GwlmFloatProperty extends GwlmProperty {
 
     public GwlmFloatProperty(final String domain, final String propName,
                              final double defaultValue) {
-        this(domain, propName, defaultValue, Double.MIN_VALUE, Double.MAX_VALUE);
+        this(domain, propName, defaultValue, -Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     String getExpectedFormat() {
