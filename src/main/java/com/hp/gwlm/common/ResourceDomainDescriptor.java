@@ -1030,7 +1030,7 @@ public class ResourceDomainDescriptor
     {
         assert(cds != null);
         assert(containers.size() > 0);
-        if(cds.length > containers.size())
+        if(cds.length >= containers.size())
             throw new GwlmException(MessageKey.REMOVE_ALL_CONTAINERS, null);
         for(int i=0; i<cds.length; i++)
             assert(getContainerDescriptor(cds[i]) != null);
