@@ -298,6 +298,8 @@ public class Container extends AbstractContainer implements ContainerMgr {
         } catch (ContainerStoppedPlatformException e) {
             // nothing to do: the container has been stopped.
         }
+
+        control.resetUtilization(); // reset util since size changed
         sampleValid = false;      // util is now invalid since size changed
 
         return true;
