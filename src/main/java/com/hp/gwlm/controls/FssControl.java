@@ -422,6 +422,8 @@ class FssControl
         currentShares = Platform.fss().computeSize( id );
         // Undo the constraint that all groups must have at least one.
         targetShares = Math.round( currentShares * ratio );
+        if ( targetShares < 1 )
+          targetShares = 1;
         if ( targetShares > newTotal ) 
           targetShares = newTotal + 1;
         deltaShares = targetShares - currentShares;
