@@ -416,6 +416,7 @@ class HpvmControl extends AbstractControl implements ContainerControl {
 				if (initfp) {
 					// Rebuild the Free Pool and the cached VM sizes
 					initializeFreePool();
+					vmSize = getVmSize(hpvmid);
 				} else {
 					setVmStopped(hpvmid, stopped);
 					if (stopped) {
