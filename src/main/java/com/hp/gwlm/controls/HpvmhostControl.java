@@ -52,6 +52,9 @@ class HpvmhostControl extends AbstractControl implements ContainerControl {
         } catch (PlatformException pe) {
             rollbackCtor();
             throw pe;
+        } catch (IllegalArgumentException iae) {
+            rollbackCtor();
+            throw iae;
         }
     }
 

@@ -37,6 +37,9 @@ class OsControl extends AbstractControl implements ContainerControl {
         } catch (PlatformException pe) {
             rollbackCtor();
             throw pe;
+        } catch (IllegalArgumentException iae) {
+            rollbackCtor();
+            throw iae;
         }
     }
 
