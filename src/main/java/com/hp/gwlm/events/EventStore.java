@@ -233,6 +233,7 @@ public class EventStore
 			}
 			newFileProps.setProperty(eventKeys[i].getName(),newConfig);
 		}
+		fileProps = newFileProps;
 		writeProperties(newFileProps);
     }
 
