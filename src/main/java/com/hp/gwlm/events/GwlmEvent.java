@@ -48,44 +48,44 @@ public class GwlmEvent implements Serializable
 	if( null!=srdName ) {
 	    String srdLabel = Utils.getMessageText(MessageKey.LABEL_SHARED_RESOURCE_DOMAIN);
 	    v.add(new StringBuffer().append("<labelName>").append(srdLabel).append("</labelName>").toString());
-	    v.add(new StringBuffer().append("<sysName>").append(srdName).append("</sysName>").toString());
+	    v.add(new StringBuffer().append("<sysName>").append(escapeXml(srdName)).append("</sysName>").toString());
 	}
 
 	if( null!=wkldName ) {
 	    String lwkldLabel = Utils.getMessageText(MessageKey.LABEL_WORKLOAD);
 	    v.add(new StringBuffer().append("<labelIPAddress>").append(lwkldLabel).append("</labelIPAddress>").toString());
-	    v.add(new StringBuffer().append("<sysIPAddress>").append(wkldName).append("</sysIPAddress>").toString());
+	    v.add(new StringBuffer().append("<sysIPAddress>").append(escapeXml(wkldName)).append("</sysIPAddress>").toString());
 	}
 
 	if( null!=hostName ) {
 	    String lhostLabel = Utils.getMessageText(hostLabel);
 	    v.add(new StringBuffer().append("<labelMACAddress>").append(lhostLabel).append("</labelMACAddress>").toString());
-	    v.add(new StringBuffer().append("<sysMACAddress>").append(hostName).append("</sysMACAddress>").toString());
+	    v.add(new StringBuffer().append("<sysMACAddress>").append(escapeXml(hostName)).append("</sysMACAddress>").toString());
 	}
 
 	String infoLabel = Utils.getMessageText(MessageKey.LABEL_INFORMATION);
 	v.add(new StringBuffer().append("<labelLongDescription>").append(infoLabel).append("</labelLongDescription>").toString());
 	String info = Utils.getMessageText(infoMsg, infoArgs);
-	v.add(new StringBuffer().append("<sysLongDescription>").append(info).append("</sysLongDescription>").toString());
+	v.add(new StringBuffer().append("<sysLongDescription>").append(escapeXml(info)).append("</sysLongDescription>").toString());
 
 	if( null!=ex ) {
 	    String expLabel = Utils.getMessageText(MessageKey.LABEL_EXCEPTION);
 	    v.add(new StringBuffer().append("<labelCompName1>").append(expLabel).append("</labelCompName1>").toString());
-	    v.add(new StringBuffer().append("<sysCompName1>").append(ex.toString()).append("</sysCompName1>").toString());
+	    v.add(new StringBuffer().append("<sysCompName1>").append(escapeXml(ex.toString())).append("</sysCompName1>").toString());
 	}
 
 	if( null!=suggMsg ) {
 	    String suggLabel = Utils.getMessageText(MessageKey.LABEL_SUGGESTED_ACTION);
 	    v.add(new StringBuffer().append("<labelCompName2>").append(suggLabel).append("</labelCompName2>").toString());
 	    String sugg = Utils.getMessageText(suggMsg, suggArgs);
-	    v.add(new StringBuffer().append("<sysCompName2>").append(sugg).append("</sysCompName2>").toString());
+	    v.add(new StringBuffer().append("<sysCompName2>").append(escapeXml(sugg)).append("</sysCompName2>").toString());
 	}
 
 	if( null!=machMsg ) {
 	    String machLabel = Utils.getMessageText(MessageKey.LABEL_MACHINE_DATA);
 	    v.add(new StringBuffer().append("<labelCompName3>").append(machLabel).append("</labelCompName3>").toString());
 	    String mach = Utils.getMessageText(machMsg, machArgs);
-	    v.add(new StringBuffer().append("<sysCompName3>").append(mach).append("</sysCompName3>").toString());
+	    v.add(new StringBuffer().append("<sysCompName3>").append(escapeXml(mach)).append("</sysCompName3>").toString());
 	}
 
 
@@ -112,6 +112,24 @@ public class GwlmEvent implements Serializable
     public GwlmEvent(String evtype, MessageKey title, String srdName, String wkldName, MessageKey hostLabel, String hostName, MessageKey infoMsg, Object[] infoArgs, Throwable ex)
     {
 	this(evtype, title, srdName, wkldName, hostLabel, hostName, infoMsg, infoArgs, ex, null, null, null, null);
+    }
+
+    private static String escapeXml(String s)
+    {
+	String t = String.valueOf(s);
+	StringBuffer sb = new StringBuffer(t.length());
+	for (int i=0; i<t.length(); ++i) {
+	    char c = t.charAt(i);
+	    switch (c) {
+	    case '&':  sb.append("&amp;");  break;
+	    case '<':  sb.append("&lt;");   break;
+	    case '>':  sb.append("&gt;");   break;
+	    case '"':  sb.append("&quot;"); break;
+	    case '\'': sb.append("&apos;"); break;
+	    default:   sb.append(c);
+	    }
+	}
+	return sb.toString();
     }
 
     public String getSeverity()
