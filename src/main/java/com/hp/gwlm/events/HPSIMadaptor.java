@@ -42,7 +42,6 @@ public class HPSIMadaptor implements EventAdaptor
 	System.setProperty("javax.net.ssl.trustStore",       Security.getTrustStorePath());
 	System.setProperty("javax.net.ssl.keyStorePassword", Security.getPassPhrase());
 	System.setProperty("javax.net.ssl.trustStorePassword",Security.getPassPhrase());
-	System.setProperty("javax.net.ssl.debug", "all");
 	}
 	
 
