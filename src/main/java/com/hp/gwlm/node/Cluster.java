@@ -180,7 +180,8 @@ class  Cluster {
         int index = members.indexOf(m);
         assert ( index >= 0 );
         it.remove();
-        mgrs.remove(index);
+        if ( mgrs != null && index < mgrs.size() )
+          mgrs.remove(index);
         inets.remove(index);
       }
     }
@@ -376,6 +377,8 @@ class  Cluster {
           throw (RemoteException)e;
         } else if (e instanceof NodeException) {
           throw (NodeException)e;
+        } else {
+          throw new NodeException( e ); // wrap..
         }
     }
   }
