@@ -181,9 +181,17 @@ class ClusterMember extends GwlmAgentRemoteObject
         this.rdMgr = rdMgr;
     }
 
-    synchronized void cancel() throws RemoteException, NodeException {
-        state = new ClusterMemberState();
-        doDestruct();
+    void cancel() throws RemoteException, NodeException {
+        Object lock = rdMgr;
+        if (lock == null) {
+            lock = this;
+        }
+        synchronized (lock) {
+            synchronized (this) {
+                state = new ClusterMemberState();
+                doDestruct();
+            }
+        }
     }
 
     void cancelWatchdog() {
