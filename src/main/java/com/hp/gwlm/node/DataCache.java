@@ -51,7 +51,7 @@ class DataCache {
 	 * items if zero or negative.
 	 */
 	void setSize(int newCapacity) {
-		if (newCapacity < capacity) {
+		if (newCapacity > 0 && newCapacity < capacity) {
 			while (data.size() > newCapacity) {
 				data.removeFirst();
 			}
@@ -240,7 +240,13 @@ class DataCache {
 		if (file.exists()) {
 			try {
 				// If it does, re-write the previous cache. 
-				readCache();
+				LinkedList current = data;
+				data = new LinkedList();
+				try {
+					readCache();
+				} finally {
+					data.addAll(current);
+				}
 				deleteCache();
 			} catch (ClassNotFoundException cnfe) {
 				// If the cache cannot be read then ignore it & overwrite.
