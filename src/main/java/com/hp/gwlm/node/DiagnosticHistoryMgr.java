@@ -92,6 +92,8 @@ public class DiagnosticHistoryMgr extends DiagnosticHandler {
 	 */
 	public Collection getDiagnostics(long startMillis, long endMillis) throws IOException {
 		List l = new LinkedList();
+		if (oos == null)
+			return l;
 		oos.flush();
 		fos.flush();
 		FileInputStream fis = new FileInputStream(FILE);
