@@ -253,12 +253,13 @@ public class NodeMgrs {
 		if (versions != null)
 			return;
 
-		versions = new HashMap();
+		HashMap fetched = new HashMap();
 		NodeMgr [] mgrs = getNodeMgrs();
 		for (int i = 0; i < mgrs.length; i++) {
 			Version ver = doGetVersion(mgrs[i]);
-			versions.put(mgrs[i], ver);
+			fetched.put(mgrs[i], ver);
 		}
+		versions = fetched;
 	}
 
 	/**
