@@ -268,12 +268,21 @@ class PathCache {
 
         Application[] appls = w.getApplications();
         ArrayList allFiles = new ArrayList();
+        final FileFilter wkldFilter = filter;
         for (int i=0; i<appls.length; i++) {
-            File[] files = getFiles(appls[i], filter, w);
+            final Application appl = appls[i];
+            File[] files = getFiles(appls[i], new FileFilter() {
+                public boolean accept(File file) {
+                    return wkldFilter.accept(file)
+                        && Platform.os().fnmatch(appl.getPath(),
+                               file.getAbsolutePath(), 0);
+                }
+            }, w);
             if (files != null && files.length != 0) {
                 instance.insertApp(appls[i], files);
                 for (int j=0; j<files.length; j++)
-                    allFiles.add(files[j]);
+                    if (!allFiles.contains(files[j]))
+                        allFiles.add(files[j]);
             }
         }
         instance.insert(w, allFiles);
