@@ -152,6 +152,10 @@ class Process {
         return (int)pid;
     }
 
+    public int hashCode() {
+        return hashcode();
+    }
+
     public String toString() {
         return new StringBuffer("Process[name=").append(name).append(", pid=").
             append(pid).append(", ppid=").append(ppid).append(", key=").
