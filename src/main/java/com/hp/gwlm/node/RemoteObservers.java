@@ -38,8 +38,9 @@ class RemoteObservers {
         synchronized (observers) {
             if (observers.contains(entry)) {
                 Log.fine("Observer " + rmo.toString() + " already added.");
+            } else {
+                observers.add(entry);
             }
-            observers.add(entry);
         }
         
         // If we have any data to send, send it
