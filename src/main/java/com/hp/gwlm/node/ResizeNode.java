@@ -442,8 +442,10 @@ public class ResizeNode extends ContainerTree implements Runnable {
      *  this subtree is finished.
      */
     public void run() {
+        boolean notified = false;
         try {
             boolean result = resizeSubTree();
+            notified = true;
             notifyDependents(result);
             if (isRoot()) {
                 // The root reports when the whole resize is complete.
@@ -456,6 +458,14 @@ public class ResizeNode extends ContainerTree implements Runnable {
             PrintWriter pw = new PrintWriter(sw, true);
             e.printStackTrace(pw);
             Log.fine(sw.toString());
+            if (!notified) {
+                // The subtree failed; still release waiting nodes.
+                notifyDependents(false);
+                if (isRoot()) {
+                    myErrorHandler.closeErrorBatch();
+                    myNotifier.reportFinished(System.currentTimeMillis());
+                }
+            }
         }
     }
 
