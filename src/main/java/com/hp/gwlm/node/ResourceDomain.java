@@ -291,7 +291,7 @@ public class ResourceDomain extends GwlmAgentRemoteObject
 			}
 			ContainerDescriptor [] cds = managedCds;
             for (int i = 0;i < cds.length; i++) {
-                needsApplMgr = cds[i].needsAppMgr();
+                needsApplMgr |= cds[i].needsAppMgr();
 
 				Workload w = null;
                 for (int j = 0; wklds != null && j < wklds.length; j++) {
