@@ -11,25 +11,28 @@ import com.hp.gwlm.platform.PlatformSession;
 public class PlatformHpvmSync {
 	private static PlatformHpvmInf instance;
 
+	// one lock for every wrapper, so that all HPVM calls are serialized
+	private static final Object lock = new Object();
+
 	// cached PlatformHpvmInf class
 	static Class hpvmInfClass = null;
 
 	public synchronized static PlatformHpvmInf getInstance() {
 		if (instance == null) {
-			instance = (PlatformHpvmInf) MutexWrapper.create(
+			instance = (PlatformHpvmInf) MutexWrapper.unitTestCreate(
 					(hpvmInfClass == null) ? (hpvmInfClass = classForName("com.hp.gwlm.platform.PlatformHpvmInf")) : hpvmInfClass, 
-					PlatformHpvm.getInstance());
+					PlatformHpvm.getInstance(), lock);
 		}
 		return instance;
 	}
 
 	public synchronized static PlatformHpvmInf getInstance(PlatformSession s) {
-		if (instance == null) {
-			instance = (PlatformHpvmInf) MutexWrapper.create(
-					(hpvmInfClass == null) ? (hpvmInfClass = classForName("com.hp.gwlm.platform.PlatformHpvmInf")) : hpvmInfClass, 
-					PlatformHpvm.getInstance(s));
+		if (s == null) {
+			return getInstance();
 		}
-		return instance;
+		return (PlatformHpvmInf) MutexWrapper.unitTestCreate(
+				(hpvmInfClass == null) ? (hpvmInfClass = classForName("com.hp.gwlm.platform.PlatformHpvmInf")) : hpvmInfClass, 
+				PlatformHpvm.getInstance(s), lock);
 	}
 
 	private PlatformHpvmSync() {
