@@ -480,8 +480,8 @@ public class PlatformPset extends AbstractPlatform implements PlatformPsetInf {
         Pset src = findPset(srcId);
         BitSet srcCpus = src.getCpusAllowed();
         BitSet xferCpus = new BitSet(srcCpus.length());
-        for (int i = srcCpus.nextSetBit(0); ncpu > 0 && i >= 0; ncpu--, i = srcCpus
-                .nextSetBit(i + 1))
+        for (int i = srcCpus.nextSetBit(srcId == DEFAULT_PSET ? 1 : 0); ncpu > 0
+                && i >= 0; ncpu--, i = srcCpus.nextSetBit(i + 1))
             xferCpus.set(i);
         if (ncpu > 0)
             throw new PlatformException(MessageKey.INSUFFICIENT_CPUS, null);
