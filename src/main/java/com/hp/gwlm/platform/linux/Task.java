@@ -189,6 +189,10 @@ class Task {
 				new Object[] {stat.getAbsolutePath()});
 		} catch (SecurityException e) {
 			throw new AssertionError("java security manager prevents READ access to "+stat.getAbsolutePath());
+		} finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException e) { }
+			}
 		}
 	}
 	
@@ -234,6 +238,8 @@ class Task {
 					                   cmd[0], key[0], nativeid, stime[0]));
  				}
 			} catch (LostTaskException e) {
+				//the process may have exited in the meantime; skip it
+			} catch (NoSuchProcessPlatformException e) {
 				//the process may have exited in the meantime; skip it
 			}
 		}
