@@ -86,7 +86,7 @@ class DatabaseAdapter
     /**
      * See {@link ConfigAdapter#uniqueWkldID()}.
      */
-    public long uniqueWkldID() throws ConfigException {
+    public synchronized long uniqueWkldID() throws ConfigException {
         if (this.nextWkID == -1) {
             retry.perform(new Command() {
                 void command(ConfigManager config)
@@ -104,7 +104,7 @@ class DatabaseAdapter
     /**
      * See {@link ConfigAdapter#uniquePDID()}.
      */
-    public long uniquePDID() throws ConfigException {
+    public synchronized long uniquePDID() throws ConfigException {
         if (nextPDID == -1) {
             retry.perform(new Command() {
                 void command(ConfigManager config)
@@ -122,7 +122,7 @@ class DatabaseAdapter
     /**
      * See {@link ConfigAdapter#uniqueRDDID()}.
      */
-    public long uniqueRDDID() throws ConfigException {
+    public synchronized long uniqueRDDID() throws ConfigException {
         if (this.nextRDID == -1) {
             retry.perform(new Command() {
                 void command(ConfigManager config)
@@ -140,7 +140,7 @@ class DatabaseAdapter
     /**
      * See {@link ConfigAdapter#uniqueCDID()}.
      */
-    public long uniqueCDID() throws ConfigException {
+    public synchronized long uniqueCDID() throws ConfigException {
         if (this.nextCDID == -1) {
             retry.perform(new Command() {
                 void command(ConfigManager config)
@@ -161,7 +161,8 @@ class DatabaseAdapter
     public synchronized void putDescriptor(Workload wkld)
             throws ConfigException {
         if (wklds.containsKey(new Long(wkld.getID()))) {
-            wklds.put(new Long(wkld.getID()), new CachedObject(wkld, false));
+            wklds.put(new Long(wkld.getID()), new CachedObject(wkld,
+                ((CachedObject)wklds.get(new Long(wkld.getID()))).isNew()));
         } else {
             wklds.put(new Long(wkld.getID()), new CachedObject(wkld, true));
         }
@@ -173,7 +174,8 @@ class DatabaseAdapter
     public synchronized void putDescriptor(PolicyDescriptor pd)
             throws ConfigException {
         if (pds.containsKey(new Long(pd.getID()))) {
-            pds.put(new Long(pd.getID()), new CachedObject(pd, false));
+            pds.put(new Long(pd.getID()), new CachedObject(pd,
+                ((CachedObject)pds.get(new Long(pd.getID()))).isNew()));
         } else {
             pds.put(new Long(pd.getID()), new CachedObject(pd, true));
         }
@@ -185,7 +187,8 @@ class DatabaseAdapter
     public synchronized void putDescriptor(ResourceDomainDescriptor rdd)
             throws ConfigException {
         if (rdds.containsKey(new Long(rdd.getID()))) {
-            rdds.put(new Long(rdd.getID()), new CachedObject(rdd, false));
+            rdds.put(new Long(rdd.getID()), new CachedObject(rdd,
+                ((CachedObject)rdds.get(new Long(rdd.getID()))).isNew()));
         } else {
             rdds.put(new Long(rdd.getID()), new CachedObject(rdd, true));
         }
