@@ -58,6 +58,7 @@ public class NodeMgrCollection {
       Log.log(Level.FINEST, re);
       if (!retryLookup())
         throw new ConfigException(MessageKey.REPOSITORY_MONITOR_MGR_ERROR);
+      monitoringMgr.startMonitoring(dc);
     }
   }
 
@@ -69,6 +70,7 @@ public class NodeMgrCollection {
       Log.log(Level.FINEST, re);
       if (!retryLookup())
         throw new ConfigException(MessageKey.REPOSITORY_MONITOR_MGR_ERROR);
+      monitoringMgr.startMonitoring(rdd, dc);
     }
   }
 
