@@ -264,10 +264,10 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
         {
             DAOAssociations daoAS = factory.getAssociations();
             final Date adj = daoAS.findAdjacentConfigTime (date);
+            daoAS.close();
             
             if (adj == null)
             {
-                daoAS.close();
                 return;
             }
         
@@ -318,7 +318,7 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
             synchronized(this)
             {
                 trans = factory.createTransaction(true);  // read only
-                daoAS = factory.getAssociations ();
+                daoAS = factory.getAssociations (trans);
             }
         
             return daoAS.findAllWkldIDs();
