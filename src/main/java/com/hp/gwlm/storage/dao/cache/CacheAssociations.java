@@ -203,7 +203,7 @@ public class CacheAssociations extends CacheAbstractBase
             }
             List rval = (List)cache.get(wkid, time);
             if (rval != null) {
-                return rval;
+                return new ArrayList(rval);
             }
         }
         return null;
