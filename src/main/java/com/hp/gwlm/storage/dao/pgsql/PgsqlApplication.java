@@ -173,9 +173,10 @@ public class PgsqlApplication extends PgsqlAbstractBase
     public Application find(long appID)
         throws DAOException 
     {
+        PreparedStatement stmt = null;
         try
         {
-            PreparedStatement stmt =
+            stmt =
                 this.conn.prepareStatement(SQL_QUERY_APPID);
 
             stmt.setLong(FIELD_APPID, appID);
@@ -197,15 +198,19 @@ public class PgsqlApplication extends PgsqlAbstractBase
 		{
 			throw new DAOException(MessageKey.STORAGE_APP_ERROR);
 		}
+		finally
+		{
+			try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
+		}
     }
 
     public Cacheable[] findAll()
         throws DAOException
     {
+        PreparedStatement stmt = null;
         try
         {
 			List           rval;
-			PreparedStatement stmt;
 			ResultSet         rset;
 
 			rval = new ArrayList();
@@ -228,6 +233,10 @@ public class PgsqlApplication extends PgsqlAbstractBase
 		{
             throw new DAOException(ge.getMessage());
         }
+		finally
+		{
+			try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
+		}
     }
 
 	public void truncate(Date time)
@@ -272,9 +281,10 @@ public class PgsqlApplication extends PgsqlAbstractBase
 	private long getNextAppID()
 		throws DAOException
 	{
+		PreparedStatement stmt = null;
 		try
 		{
-			PreparedStatement stmt = this.conn.prepareStatement(SQL_NEXTVAL_SEQ);
+			stmt = this.conn.prepareStatement(SQL_NEXTVAL_SEQ);
 			ResultSet         rs   = stmt.executeQuery();
 
 			return (!rs.next()) ? -1L : rs.getLong(1);
@@ -282,6 +292,10 @@ public class PgsqlApplication extends PgsqlAbstractBase
 		catch (SQLException s)
 		{
 		    throw new DAOException(s.getMessage());
+		}
+		finally
+		{
+			try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
 		}
 	}
 	
