@@ -198,16 +198,21 @@ public class PgsqlAssociations
         try {
             PreparedStatement stmt;
             stmt = conn.prepareStatement( SQL_QUERY_CFG );
-            ResultSet rset = stmt.executeQuery();
+            try {
+                ResultSet rset = stmt.executeQuery();
 
-            if (!rset.next())
-                return -1;
+                if (!rset.next())
+                    return -1;
 
-            Timestamp time = rset.getTimestamp( 1 );
-            if (rset.wasNull())
-                return -1;
+                Timestamp time = rset.getTimestamp( 1 );
+                if (rset.wasNull())
+                    return -1;
 
-            return time.getTime();
+                return time.getTime();
+            }
+            finally {
+                stmt.close();
+            }
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -363,10 +368,15 @@ public class PgsqlAssociations
         try {
             PreparedStatement stmt;
             stmt = conn.prepareStatement( SQL_QUERY_PDID_WKID );
-            stmt.setLong( 1, wkID );
-            stmt.setTimestamp( 2, new Timestamp( time ) );
-            ResultSet rset = stmt.executeQuery();
-            return rset.next();
+            try {
+                stmt.setLong( 1, wkID );
+                stmt.setTimestamp( 2, new Timestamp( time ) );
+                ResultSet rset = stmt.executeQuery();
+                return rset.next();
+            }
+            finally {
+                stmt.close();
+            }
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -385,9 +395,14 @@ public class PgsqlAssociations
         try {
             PreparedStatement stmt;
             stmt = conn.prepareStatement( SQL_QUERY_EXIST );
-            stmt.setTimestamp( 1, new Timestamp( time ) );
-            ResultSet rset = stmt.executeQuery();
-            return rset.next();
+            try {
+                stmt.setTimestamp( 1, new Timestamp( time ) );
+                ResultSet rset = stmt.executeQuery();
+                return rset.next();
+            }
+            finally {
+                stmt.close();
+            }
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -453,12 +468,17 @@ public class PgsqlAssociations
             List rval = new ArrayList();
             PreparedStatement stmt;
             stmt = conn.prepareStatement( SQL_QUERY );
-            ResultSet rset = stmt.executeQuery();
+            try {
+                ResultSet rset = stmt.executeQuery();
 
-            while (rset.next())
-                rval.add( createDescriptor( rset ) );
+                while (rset.next())
+                    rval.add( createDescriptor( rset ) );
 
-            return DBAssociations.toArray( rval );
+                return DBAssociations.toArray( rval );
+            }
+            finally {
+                stmt.close();
+            }
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -475,13 +495,18 @@ public class PgsqlAssociations
             List rval = new ArrayList();
             PreparedStatement stmt;
             stmt = conn.prepareStatement( SQL_QUERY_TIME );
-            stmt.setTimestamp( 1, new Timestamp( ts ) );
-            ResultSet rset = stmt.executeQuery();
+            try {
+                stmt.setTimestamp( 1, new Timestamp( ts ) );
+                ResultSet rset = stmt.executeQuery();
 
-            while (rset.next())
-                rval.add( createDescriptor( rset ) );
+                while (rset.next())
+                    rval.add( createDescriptor( rset ) );
 
-            return DBAssociations.toArray( rval );
+                return DBAssociations.toArray( rval );
+            }
+            finally {
+                stmt.close();
+            }
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
