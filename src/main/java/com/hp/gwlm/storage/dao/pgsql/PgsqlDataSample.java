@@ -163,13 +163,14 @@ public class PgsqlDataSample extends PgsqlAbstractBase implements DAODataSample 
                         stmt.setTimestamp(3, new Timestamp(start.getTime()));
                         stmt.setTimestamp(4, new Timestamp(end.getTime()));
                         rset = stmt.executeQuery();
+                        Date last = end;
                         if (rset.next()) {
                              if (rset.getTimestamp(1) != null)
-                                  return new Date(rset.getTimestamp(1).getTime());
+                                  last = new Date(rset.getTimestamp(1).getTime());
                         }
                         rset.close();
                         stmt.close();
-                        return end;
+                        return last;
                 }
                 catch (SQLException e) {
                         throw new DAOException(e.getMessage());
