@@ -119,15 +119,30 @@ public class PgsqlResourceDomain
         try
         {
             PreparedStatement stmt = conn.prepareStatement(SQL_NEXT_ID);
-            ResultSet rset = stmt.executeQuery();
 
-            if (rset.next() == false)
+            try
             {
-                return rval;
-            }
+                ResultSet rset = stmt.executeQuery();
 
-            rval = rset.getLong(1);
-            ++rval;
+                try
+                {
+                    if (rset.next() == false)
+                    {
+                        return rval;
+                    }
+
+                    rval = rset.getLong(1);
+                    ++rval;
+                }
+                finally
+                {
+                    rset.close();
+                }
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException e)
         {
