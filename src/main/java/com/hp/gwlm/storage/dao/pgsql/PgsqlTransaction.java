@@ -89,6 +89,13 @@ public class PgsqlTransaction
                 if (readOnly == false)
                 {
                     conn.rollback();
+
+                    Iterator iter = caches.iterator();
+
+                    while (iter.hasNext())
+                    {
+                        ((CacheAbstractBase)iter.next()).flushCache();
+                    }
                 }
             }
             catch (SQLException ex)
