@@ -80,7 +80,7 @@ public class DataAggregator {
             PolicyDescriptor[] pds = cds[i].getPolicyDescriptors();
             for (int j = 0; j < pds.length; j++) {
                 String pdid = new StringBuffer().append(
-                    cdid).append(String.valueOf(pds[j].getID()
+                    cdid).append(':').append(String.valueOf(pds[j].getID()
                 )).toString();
                 this.pdMap.put(pdid, pds[j]);
 
