@@ -43,6 +43,7 @@ public class PooledConnection extends SafeConnection {
     
     public void close()
     throws SQLException { 
+        if (!getAutoCommit()) rollback();
         setAutoCommit(true);
         if (!conn.isClosed()) pool.putConnection(this);
     }
