@@ -52,7 +52,7 @@ public class GwlmUIMsg {
 	if (e instanceof GwlmUIException) {
 	    return e.getMessage();
 	}
-	return new StringBuffer().append(ERROR_CLASS).append(UiUtils.getMessage(e)).append(CLASS_END).toString();
+	return new StringBuffer().append(ERROR_CLASS).append(MxHtmlUtil.encodeHtmlEntities(UiUtils.getMessage(e))).append(CLASS_END).toString();
     }
     
     public static String getHTMLMessage(String message) {
