@@ -236,7 +236,7 @@ class DiscoCmd implements Cmd {
                     new Object[] { SYNTAX });
         }
 
-        if (hierarchyFlag) {
+        if (hierarchyFlag && !helpFlag) {
             if (cdTypes.size() == 1) {
                 String type = (String) cdTypes.get(0);
                 while (cdTypes.size() < hosts.length) {
