@@ -41,6 +41,9 @@ class HistoryCmd implements Cmd {
   private final static int PURGE_MIN = 1;
   private final static int PURGE_MAX = 10000;
   private final static DateFormat DATEFMT = new SimpleDateFormat("yyyy/MM/dd");
+  static {
+    DATEFMT.setLenient(false);
+  }
   
   private final static String SYNTAX = CMDNAME + 
     " {--truncate=<CCYY/MM/DD> | --purge=<days> | --flush[=<srd>]}";
