@@ -193,7 +193,7 @@ class ExportCmd implements Cmd {
         rdds = ConfigMediator.listRDDs();
       }
       catch(ConfigException e) {
-        CliUtils.errExit(MessageKey.CLI_CFG_READ_ERR, new Object[]{UiUtils.getMessage(e)});
+        CliUtils.errExit(MessageKey.CLI_CFG_READ_ERR, new Object[]{UiUtils.getMessage(e)}, sid);
       }
     }
     else {

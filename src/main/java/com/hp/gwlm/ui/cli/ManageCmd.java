@@ -250,7 +250,7 @@ class ManageCmd implements Cmd {
 	    CliUtils.errExit(MessageKey.CLI_WKLD_HOSTNAME,
 			     new Object[] {workload.getName(),
 					   workload.getHostname(),
-					   cd.getHostName()});
+					   cd.getHostName()}, sid);
 	}
 
 	ResourceDomainDescriptor[] rdds =
