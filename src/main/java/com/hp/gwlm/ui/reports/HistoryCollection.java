@@ -157,6 +157,7 @@ public class HistoryCollection {
 
             Vector policyData = new Vector(5);
 
+            confData = null;
             try {
                 confData = histMgr.getConfigHistory(id);
             } catch (Exception e) {
@@ -446,6 +447,8 @@ public class HistoryCollection {
         flushNodeIfNeeded(wkldId, policyId, eDateInMillis);
         
         // Get both config and history data.
+        confData = null;
+        histData = null;
         try {
             givenRange = new DateRange(sDateInMillis, eDateInMillis);
                                                                
