@@ -42,6 +42,7 @@ public synchronized void initiate(NodeMgrCollection nmc, DataCollection dc) {
   this.nmc = nmc;
   this.dc = dc;
   ++numberOfSessions;
+  keepAlive();
 }
 
 public synchronized void keepAlive() {
