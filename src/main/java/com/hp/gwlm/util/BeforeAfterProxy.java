@@ -1,6 +1,7 @@
 package com.hp.gwlm.util;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 
@@ -58,6 +59,9 @@ public abstract class BeforeAfterProxy implements InvocationHandler {
 		try {
 			Object result = m.invoke(this.delegate, args);
 			return result;
+		}
+		catch (InvocationTargetException e) {
+			throw e.getTargetException();
 		}
 		finally {
 			if (methodHooksEnabled)
