@@ -47,6 +47,12 @@ public class NullObjectProxy implements InvocationHandler {
             return new Double(0.0);
         } else if (returnType == float.class) {
             return new Float(0.0);
+        } else if (returnType == short.class) {
+            return new Short((short) 0);
+        } else if (returnType == byte.class) {
+            return new Byte((byte) 0);
+        } else if (returnType == char.class) {
+            return new Character((char) 0);
         } else if (returnType.isArray()) {
             Class componentType = returnType.getComponentType();
             return Array.newInstance(componentType, 0);
