@@ -70,7 +70,12 @@ public abstract class ThreadedQueue {
                 // get the next object to be processed, or end the thread.
                 synchronized(queue) {
                     while((!threadStop)&&(queue.size()==0)) {
-                        queue.wait();
+                        try {
+                            queue.wait();
+                        }
+                        catch (java.lang.InterruptedException ie) {
+                            Log.log(Level.FINE, ie);
+                        }
                     }
                     if (threadStop) {
                         break;
@@ -187,6 +192,7 @@ public abstract class ThreadedQueue {
 	 * this method waits until the background thread has stopped.
 	 */
 	public final void shutdown() throws InterruptedException {
+		BackgroundThread toStop=null;
 		
 		synchronized(queue) {
 			if (threadRunning) {
@@ -199,7 +205,7 @@ public abstract class ThreadedQueue {
 					while(threadRunning) {
 						long waittime=timeout-System.currentTimeMillis();
 						if (waittime<=0) {
-							thr.shutdown(1000);
+							toStop=thr;
 							break;
 						}
 						queue.wait(waittime);
@@ -214,6 +220,9 @@ public abstract class ThreadedQueue {
 					}
 				}
 			}
+		}
+		if (toStop!=null) {
+			toStop.shutdown(1000);
 		}
 	}
 }
