@@ -40,6 +40,13 @@ public class CmsDaemonTest extends TestCase {
         DeployedConfigMgr dcm = (DeployedConfigMgr) objs[3];
         long sid = dcm.acquireLock(InetAddress.getLocalHost());
         assertTrue(sid > 0);
+        try {
+            dcm.releaseLock(sid + 1);
+            fail("released with a wrong session id");
+        } catch (IllegalArgumentException e) {
+            // the caller does not learn the id of the lock's holder
+            assertEquals(-1, e.getMessage().indexOf(String.valueOf(sid)));
+        }
         dcm.releaseLock(sid);
     }
 }

@@ -173,6 +173,9 @@ public class AgentCommandsTest extends CliTestCase {
         assertEquals(notFound + Cmd.NL, err);
         assertEquals(1, run("history --purge=0"));
         assertEquals(message(MessageKey.CLI_HIST_TRUNC_OLD, "0"), err);
+        // no month 13: refused, not read as a later date to delete up to
+        assertEquals(1, run("history --truncate=2020/13/01"));
+        assertEquals(message(MessageKey.CLI_HIST_TRUNC_DATE, "2020/13/01"), err);
         assertEquals(1, run("discover nosuch.invalid"));
         assertEquals(message(MessageKey.CLI_UNKNOWN_HOST, "nosuch.invalid"), err);
     }

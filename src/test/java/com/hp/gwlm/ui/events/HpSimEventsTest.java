@@ -2,6 +2,7 @@ package com.hp.gwlm.ui.events;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -11,6 +12,10 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import junit.framework.TestCase;
 
@@ -18,6 +23,7 @@ import com.hp.gwlm.TestEnv;
 import com.hp.gwlm.common.MessageKey;
 import com.hp.gwlm.events.EventDispatcher;
 import com.hp.gwlm.events.EventStore;
+import com.hp.gwlm.events.GwlmEvent;
 import com.hp.gwlm.util.Log;
 import com.hp.gwlm.util.Utils;
 import com.hp.vse.session.VsSession;
@@ -88,6 +94,23 @@ public class HpSimEventsTest extends TestCase {
         }
         assertTrue(settings.isFiltered(EventStore.EV_CPU_ADDED));
         assertEquals("disabled:INFORMATIONAL", readSettings().getProperty(EventStore.EV_CPU_ADDED));
+    }
+
+    /** The event text that HP SIM gets is XML, whatever the names and messages hold. */
+    public void testEventDataIsWellFormedXml() throws Exception {
+        GwlmEvent ev = new GwlmEvent("EV_LOG_MSG_SEVERE", MessageKey.EVENT_LOG_MSG_SEVERE,
+            "srd<1>", null, MessageKey.LABEL_CMSD, "host", MessageKey.VSE_EMPTY_MESSAGE,
+            new Object[] {"a < b & c"}, new Exception("x > y"));
+        StringBuffer xml = new StringBuffer();
+        String[] lines = ev.getExtendedData();
+        for (int i = 0; i < lines.length; i++) {
+            xml.append(lines[i]);
+        }
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xml.toString())));
+        assertEquals("srd<1>", doc.getElementsByTagName("sysName").item(0).getTextContent());
+        assertTrue(doc.getElementsByTagName("sysLongDescription").item(0).getTextContent()
+                   .indexOf("a < b & c") >= 0);
     }
 
     /** Returns the critical and minor counts of a host's uncleared events. */
