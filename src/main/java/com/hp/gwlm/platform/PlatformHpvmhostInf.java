@@ -54,27 +54,25 @@ public interface PlatformHpvmhostInf
     /**
      * Discover the native virtual machines defined on this host.
      *
+     * @param uuids Array to receive the virtual machine uuids
      * @param names Array to receive the virutal machine names
-     * @param pids Array to receive the process ids
-     * @param gids Array to receive the virutal machine group ids
-     * @param stats Array to receive the virtual machine states.
-     * @param galokes The galokes associated with this virtual machine
-     * @param exts The extension information for this virtual machine.
-     * @param details Additional information for this virtual machine.
-     * @param maxcpus The maximum number of cpus supported by this
-     *                  virtual machine.
-     * @param memories The total memory allocated to this
-     *                  virutal machine.
+     * @param mins Array to receive the minimum sizes of the virtual machines
+     * @param maxs Array to receive the maximum sizes of the virtual machines
+     * @param sizes Array to receive the current sizes of the virtual machines
+     * @param vcpus Array to receive the virtual cpu counts of the virtual machines
+     * @param states Array to receive the virtual machine states.
+     * @param minHostCpus The minimum number of cpus of the host.
+     * @param curHostCpus The current number of cpus of the host.
      */
-    int discover(Object[] names,
-                 Object[] pids,
-                 Object[] gids,
-                 Object[] stats,
-                 Object[] galokes,
-                 Object[] exts,
-                 Object[] details,
-                 long[] maxcpus,
-                 long[] memories)
+    int discover(Object[] uuids,
+                 Object[] names,
+                 Object[] mins,
+                 Object[] maxs,
+                 Object[] sizes,
+                 Object[] vcpus,
+                 Object[] states,
+                 long[] minHostCpus,
+                 long[] curHostCpus)
         throws PlatformException;
 
     /**

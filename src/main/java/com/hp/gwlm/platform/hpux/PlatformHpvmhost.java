@@ -124,8 +124,8 @@ public class PlatformHpvmhost extends AbstractPlatform implements PlatformHpvmho
 
 	public native long discoverCpu(long[] ids,/*out*/ long[] cpus) throws PlatformException ;
 
-	public native int discover(Object[] name,Object[] id, Object[] host,
-			Object[] cpu,Object[] mem, Object[] vcpu, Object[] excess, long[] count, long[] counter2)
+	public native int discover(Object[] uuids,Object[] names, Object[] mins,
+			Object[] maxs,Object[] sizes, Object[] vcpus, Object[] states, long[] minHostCpus, long[] curHostCpus)
 		throws PlatformException;
 
 	

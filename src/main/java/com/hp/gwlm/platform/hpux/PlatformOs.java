@@ -51,11 +51,11 @@ public class PlatformOs extends UnixOs implements PlatformOsInf, PlatformSrpInf 
 
     public native void computeUtilization(long[] useful, long[] total) throws PlatformException;
 
-    public native long getFirstProcess(long[] pid, long[] cumulative, long[] total, String[] userid, String[] nlwpid,
-            String[] adopt, long[] state) throws PlatformException;
+    public native long getFirstProcess(long[] pid, long[] ppid, long[] uid, String[] cmd, String[] key,
+            String[] nativeid, long[] startTime) throws PlatformException;
 
-    public native long getNextProcess(long session, long[] pid, long[] cumulative, long[] total, String[] userid,
-            String[] nlwpid, String[] adopt, long[] state) throws PlatformException;
+    public native long getNextProcess(long previous, long[] pid, long[] ppid, long[] uid, String[] cmd,
+            String[] key, String[] nativeid, long[] startTime) throws PlatformException;
 
     public native int getUtilizationSize() throws PlatformException;
 

@@ -55,16 +55,16 @@ public class PlatformOs extends UnixOs implements PlatformOsInf {
 
   }
 
-  public void computeUtilization(long[] less, long[] more)
+  public void computeUtilization(long[] useful, long[] total)
   throws PlatformException {
 
-    if(less == null ||
-       less.length != PlatformPset.getInstance().getUtilizationSize()) {
+    if(useful == null ||
+       useful.length != PlatformPset.getInstance().getUtilizationSize()) {
       throw new IllegalArgumentException("useful array incorrect size.");
     }
 
-    if(more == null ||
-       more.length != PlatformPset.getInstance().getUtilizationSize()) {
+    if(total == null ||
+       total.length != PlatformPset.getInstance().getUtilizationSize()) {
       throw new IllegalArgumentException("total array incorrect size.");
     }
 
@@ -73,7 +73,7 @@ public class PlatformOs extends UnixOs implements PlatformOsInf {
     for(int i = 0; i < numProcs; ++i) {
       cpus.set(i);
     }
-    LinuxUtil.getUsage(cpus, less, more);
+    LinuxUtil.getUsage(cpus, useful, total);
 
   }
 
