@@ -42,7 +42,6 @@ public class FileCondition implements Condition, Serializable {
      * @return result true if the file exists
      */
     public boolean isMet() {
-        boolean presentToWin = (new File(filename)).exists();
-        return presentToWin;
+        return (new File(filename)).exists();
     }
 }

@@ -351,11 +351,11 @@ public class MxReportedEvents implements Runnable {
         }
             
         synchronized (lockClass) {
-            final String superSecretName = "MxEventLoader";
-            MxReportedEvents theInstance = (MxReportedEvents)srvContext.getAttribute(superSecretName);
+            final String attributeName = "MxEventLoader";
+            MxReportedEvents theInstance = (MxReportedEvents)srvContext.getAttribute(attributeName);
             if (theInstance == null) {
                 theInstance = new MxReportedEvents(session);
-                srvContext.setAttribute(superSecretName,theInstance);
+                srvContext.setAttribute(attributeName,theInstance);
             } else {
                 theInstance.updateHeartbeat(session);
             }
