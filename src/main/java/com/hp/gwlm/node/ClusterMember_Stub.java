@@ -204,16 +204,16 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public ResourceDomainMgr assemble(long tunnelingDelay, ResourceDomainMgr RDM, 
-      ArrayList workloads, ArrayList observers, int size, ArrayList warnings) throws NodeException, RemoteException {
+  public ResourceDomainMgr assemble(long id, ResourceDomainMgr master, 
+      ArrayList members, ArrayList inets, int origCount, ArrayList observers) throws NodeException, RemoteException {
     try {
       Object _result = ref.invoke(this, assembleMethod, new Object[] {
-          new Long(tunnelingDelay), 
-          RDM, 
-          workloads, 
-          (Object)observers, 
-          new Integer(size), 
-          (Object)warnings
+          new Long(id), 
+          master, 
+          members, 
+          (Object)inets, 
+          new Integer(origCount), 
+          (Object)observers
           }, 
           7250274060173551315L);
       return (ResourceDomainMgr)_result;
@@ -286,10 +286,10 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public void flushLocalDataCache(String v) throws NodeException, RemoteException {
+  public void flushLocalDataCache(String cms) throws NodeException, RemoteException {
     try {
       ref.invoke(this, flushLocalDataCacheMethod, new Object[] {
-          v
+          cms
           }, 
           -1848377955811246554L);
       return;
@@ -332,13 +332,13 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public List getWarnings(ResourceDomainDescriptor RDD, Workload [] workloads, 
-      String logPrefix) throws NodeException, RemoteException {
+  public List getWarnings(ResourceDomainDescriptor deployedRDD, Workload [] wklds, 
+      String cms) throws NodeException, RemoteException {
     try {
       Object _result = ref.invoke(this, getWarningsMethod, new Object[] {
-          (Object)RDD, 
-          workloads, 
-          logPrefix
+          (Object)deployedRDD, 
+          wklds, 
+          cms
           }, 
           -7890841879555957273L);
       return (List)_result;
@@ -353,10 +353,10 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public int increaseSize(Map mgtds) throws NodeException, RemoteException {
+  public int increaseSize(Map sizes) throws NodeException, RemoteException {
     try {
       Object _result = ref.invoke(this, increaseSizeMethod, new Object[] {
-          (Object)mgtds
+          (Object)sizes
           }, 
           -1592278325632473960L);
       return ((Integer)_result).intValue();
@@ -371,12 +371,12 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public void moveProcessesToWorkload(ArrayList tids, String wlname, boolean isPrivate) throws NodeException, RemoteException {
+  public void moveProcessesToWorkload(ArrayList pids, String wrkldName, boolean recurse) throws NodeException, RemoteException {
     try {
       ref.invoke(this, moveProcessesToWorkloadMethod, new Object[] {
-          (Object)tids, 
-          wlname, 
-          new Boolean(isPrivate)
+          (Object)pids, 
+          wrkldName, 
+          new Boolean(recurse)
           }, 
           5344020600642761062L);
       return;
@@ -391,10 +391,10 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public void nextInterval(Collection tunedWorkloads) throws RemoteException {
+  public void nextInterval(Collection proxyUpdateList) throws RemoteException {
     try {
       ref.invoke(this, nextIntervalMethod, new Object[] {
-          (Object)tunedWorkloads
+          (Object)proxyUpdateList
           }, 
           -8501569743483137856L);
       return;
@@ -407,11 +407,11 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public ContainerDescriptor [] nextSamples(long sequenceId, long timeout) throws RemoteException {
+  public ContainerDescriptor [] nextSamples(long timestamp, long id) throws RemoteException {
     try {
       Object _result = ref.invoke(this, nextSamplesMethod, new Object[] {
-          new Long(sequenceId), 
-          new Long(timeout)
+          new Long(timestamp), 
+          new Long(id)
           }, 
           5257235292422100860L);
       return (ContainerDescriptor [])_result;
@@ -438,10 +438,10 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public boolean predestruct(boolean bFinal) throws RemoteException {
+  public boolean predestruct(boolean isRedeploy) throws RemoteException {
     try {
       Object _result = ref.invoke(this, predestructMethod, new Object[] {
-          new Boolean(bFinal)
+          new Boolean(isRedeploy)
           }, 
           -7933181842070517705L);
       return ((Boolean)_result).booleanValue();
@@ -454,10 +454,10 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public int reduceSize(Map mgtds) throws NodeException, RemoteException {
+  public int reduceSize(Map sizes) throws NodeException, RemoteException {
     try {
       Object _result = ref.invoke(this, reduceSizeMethod, new Object[] {
-          (Object)mgtds
+          (Object)sizes
           }, 
           -1581549687846745017L);
       return ((Integer)_result).intValue();
@@ -472,11 +472,11 @@ public final class ClusterMember_Stub extends RemoteStub implements ResourceDoma
     } 
   } 
 
-  public void rejoin(ClusterMemberOps SIMO, InetAddress IA) throws NodeException, RemoteException {
+  public void rejoin(ClusterMemberOps newMember, InetAddress inet) throws NodeException, RemoteException {
     try {
       ref.invoke(this, rejoinMethod, new Object[] {
-          SIMO, 
-          (Object)IA
+          newMember, 
+          (Object)inet
           }, 
           -5906794158502120800L);
       return;
