@@ -168,8 +168,8 @@ public final class TestEnv {
     private static void dropDatabase() {
         try {
             PropertyManager props = new PropertyManager();
-            Connection c = DriverManager.getConnection(props.getDBURL(2),
-                props.getDBUser(2), props.getDBPass(2));
+            Connection c = DriverManager.getConnection(props.getDBURL(PropertyManager.DB_PSQL),
+                props.getDBUser(PropertyManager.DB_PSQL), props.getDBPass(PropertyManager.DB_PSQL));
             try {
                 PreparedStatement s = c.prepareStatement("SELECT pg_terminate_backend(pid)"
                     + " FROM pg_stat_activity WHERE datname = ?");

@@ -94,8 +94,8 @@ public class StorageInitializer {
         try {
             PropertyManager props = new PropertyManager();
             String db   = props.getDBName(1);
-            String user = props.getDBUser(1);
-            String pass = props.getDBPass(1);
+            String user = props.getDBUser(PropertyManager.DB_GWLM);
+            String pass = props.getDBPass(PropertyManager.DB_GWLM);
 
             try {
                 factory.startup(false, true);     // force attach to backend
@@ -179,7 +179,7 @@ public class StorageInitializer {
         try {
             PropertyManager props = new PropertyManager();
             String db   = props.getDBName(1);
-            String user = props.getDBUser(1);
+            String user = props.getDBUser(PropertyManager.DB_GWLM);
 
             factory.startup(false, true);     // force attach to backend
             DAODataStore daoDS = factory.getDataStore();
@@ -239,8 +239,8 @@ public class StorageInitializer {
         } finally {
             statusOnly = false;
         }
-        if (oldDBVersion.equals("3.0")) return EXIT_DB_CURRENT;
-        return oldDBVersion.compareTo("3.0") > 0 ? EXIT_DB_FUTURE : EXIT_DB_OLD;
+        if (oldDBVersion.equals(DAOVersion.SCHEMA_CURRENT)) return EXIT_DB_CURRENT;
+        return oldDBVersion.compareTo(DAOVersion.SCHEMA_CURRENT) > 0 ? EXIT_DB_FUTURE : EXIT_DB_OLD;
     }
 
     /**
@@ -255,8 +255,8 @@ public class StorageInitializer {
             
             oldDBVersion = daoVR.getCurrentVersion();
 
-            if (oldDBVersion.compareTo("3.0") > 0 && !statusOnly) {
-                System.err.println(Utils.getMessageText(MessageKey.INITCONFIG_DOWNGRADE, new Object[] {oldDBVersion, "3.0"}));
+            if (oldDBVersion.compareTo(DAOVersion.SCHEMA_CURRENT) > 0 && !statusOnly) {
+                System.err.println(Utils.getMessageText(MessageKey.INITCONFIG_DOWNGRADE, new Object[] {oldDBVersion, DAOVersion.SCHEMA_CURRENT}));
                 System.exit(1);
             }
             
@@ -389,7 +389,7 @@ public class StorageInitializer {
             // Update the version table.
             
             DAOVersion daoVR = factory.getVersion();
-            daoVR.setCurrentVersion("3.0");
+            daoVR.setCurrentVersion(DAOVersion.SCHEMA_CURRENT);
             daoVR.close();
             
             Log.info(MessageKey.INITCONFIG_UPGRADED);
@@ -410,8 +410,8 @@ public class StorageInitializer {
         try {
             PropertyManager props = new PropertyManager();
             String db   = props.getDBName(1);
-            String user = props.getDBUser(1);
-            String pass = props.getDBPass(1);
+            String user = props.getDBUser(PropertyManager.DB_GWLM);
+            String pass = props.getDBPass(PropertyManager.DB_GWLM);
 
             factory.startup(false, true);     // force attach to backend
             DAODataStore daoDS = factory.getDataStore();
@@ -467,7 +467,7 @@ public class StorageInitializer {
             // Set the version table.
             
             DAOVersion daoVR = factory.getVersion(trans);
-            daoVR.setCurrentVersion("3.0");
+            daoVR.setCurrentVersion(DAOVersion.SCHEMA_CURRENT);
             
             // Set the association table to invalid config timestamp.
             
@@ -588,7 +588,7 @@ public class StorageInitializer {
             if (doCreate) {
                 if (init.exists()) {
                     init.checkDBVersion();
-                    if (init.oldDBVersion.equals("3.0")) { 
+                    if (init.oldDBVersion.equals(DAOVersion.SCHEMA_CURRENT)) { 
                         if (!doClobber) {
                             System.err.println(Utils.getMessageText(MessageKey.INITCONFIG_DB_EXISTS_USE_CLOBBER));
                             System.exit(1);

@@ -39,7 +39,7 @@ public class StorageVerifier {
     }
     
     public boolean isSchemaCurrent() {
-        return version.equals("3.0");
+        return version.equals(DAOVersion.SCHEMA_CURRENT);
     }
     
     public static void main(String[] args) {

@@ -45,7 +45,7 @@ class VSERepositoryManagerImpl implements VSERepositoryManager {
         try
 		{
 			createProps();
-        	return props.getDBURL(1);
+        	return props.getDBURL(PropertyManager.DB_GWLM);
         } catch (PropertyException pe) {
             throw new VSERepositoryException(Utils.getMessageText(
                     MessageKey.VSE_EMPTY_MESSAGE, new Object[] {pe.getMessage()}));
@@ -57,7 +57,7 @@ class VSERepositoryManagerImpl implements VSERepositoryManager {
         try
 		{
 			createProps();
-        	return props.getDBUser(1);
+        	return props.getDBUser(PropertyManager.DB_GWLM);
         } catch (PropertyException pe) {
             throw new VSERepositoryException(Utils.getMessageText(
                     MessageKey.VSE_EMPTY_MESSAGE, new Object[] {pe.getMessage()}));
@@ -69,7 +69,7 @@ class VSERepositoryManagerImpl implements VSERepositoryManager {
         try
 		{
 			createProps();
-        	return props.getDBPass(1);
+        	return props.getDBPass(PropertyManager.DB_GWLM);
         } catch (PropertyException pe) {
             throw new VSERepositoryException(Utils.getMessageText(
                     MessageKey.VSE_EMPTY_MESSAGE, new Object[] {pe.getMessage()}));

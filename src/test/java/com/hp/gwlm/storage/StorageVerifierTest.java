@@ -33,8 +33,8 @@ public class StorageVerifierTest extends TestCase {
         assertEquals("", check(new String[0]));
 
         PropertyManager pm = new PropertyManager();
-        Connection c = DriverManager.getConnection(pm.getDBURL(1), pm.getDBUser(1),
-                                                   pm.getDBPass(1));
+        Connection c = DriverManager.getConnection(pm.getDBURL(PropertyManager.DB_GWLM), pm.getDBUser(PropertyManager.DB_GWLM),
+                                                   pm.getDBPass(PropertyManager.DB_GWLM));
         Statement s = c.createStatement();
         try {
             s.executeUpdate("INSERT INTO gwlm_version VALUES ('2.5', now() + interval '1 day')");

@@ -189,17 +189,17 @@ public class PgsqlFactory extends DAOFactory
 			
 			if (userconn)
 			{
-				String url  = props.getDBURL(1);
-				String user = props.getDBUser(1);
-				String pass = props.getDBPass(1);
+				String url  = props.getDBURL(PropertyManager.DB_GWLM);
+				String user = props.getDBUser(PropertyManager.DB_GWLM);
+				String pass = props.getDBPass(PropertyManager.DB_GWLM);
 				gwlmPool = new ConnectionPool( GWLM_POOL_SIZE, url, user, pass );
 			}
 			
 			if (superconn)
 			{
-				String url  = props.getDBURL(2);
-				String user = props.getDBUser(2);
-				String pass = props.getDBPass(2);
+				String url  = props.getDBURL(PropertyManager.DB_PSQL);
+				String user = props.getDBUser(PropertyManager.DB_PSQL);
+				String pass = props.getDBPass(PropertyManager.DB_PSQL);
 				psqlPool = new ConnectionPool( PSQL_POOL_SIZE, url, user, pass );
 			}
 		}
