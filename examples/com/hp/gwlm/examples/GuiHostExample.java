@@ -60,16 +60,16 @@ public class GuiHostExample {
         SrdEditor editor = new SrdEditor(null);
         editor.augmentSrd(Collections.singletonList(host), false);
         editor.setName("guisrd" + tag);
-        editor.setMode("Managed");
+        editor.setMode(ResourceDomainDescriptor.MANAGED_MODE);
         editor.attachPolicy(0, policy.getName());
-        editor.setState("Undeployed");
+        editor.setState(ResourceDomainDescriptor.UNDEPLOYED_STATUS);
         save(editor, owner);
         System.out.println("saved SRD " + editor.getName() + ", size " + editor.getSrdSize());
 
         // SRD edit page: deploy; the agent's licence check refuses, shown
         // as the page's errors
         editor = new SrdEditor(ConfigMediator.getRDD(editor.getName()));
-        editor.setState("Deployed");
+        editor.setState(ResourceDomainDescriptor.DEPLOYED_STATUS);
         save(editor, owner);
 
         // history report of the SRD's workloads

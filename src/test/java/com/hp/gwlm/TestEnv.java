@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 
 import com.hp.gwlm.cms.CmsDaemon;
 import com.hp.gwlm.node.Node;
+import com.hp.gwlm.node.NodeMgr;
 import com.hp.gwlm.node.NodePort;
 import com.hp.gwlm.security.Security;
 import com.hp.gwlm.storage.StorageInitializer;
@@ -120,7 +121,7 @@ public final class TestEnv {
         Log.setLogger(Log.LOG_NODE);
         InetAddress lhost = InetAddress.getLocalHost();
         Node node = new Node(lhost.getHostName(), lhost);
-        Security.bind("GWLMNodeManager", node, new NodePort());
+        Security.bind(NodeMgr.SERVER_NAME, node, new NodePort());
         Method restore = Node.class.getDeclaredMethod("restore", new Class[0]);
         restore.setAccessible(true);
         restore.invoke(node, new Object[0]);

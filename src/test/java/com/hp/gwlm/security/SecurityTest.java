@@ -8,6 +8,7 @@ import junit.framework.TestCase;
 
 import com.hp.gwlm.TestEnv;
 import com.hp.gwlm.common.PropertyException;
+import com.hp.gwlm.node.NodeMgr;
 
 /**
  * The port of a registry: read from a system property, else from the
@@ -56,7 +57,7 @@ public class SecurityTest extends TestCase {
         assertBadPort(port, "0");
 
         try {
-            Security.lookup("GWLMNodeManager", port);
+            Security.lookup(NodeMgr.SERVER_NAME, port);
             fail("lookup on a bad port");
         } catch (SecurityException e) {
             assertEquals("INVALID_PROP_PORT", e.getKey().toString());

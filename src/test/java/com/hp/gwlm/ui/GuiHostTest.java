@@ -48,9 +48,9 @@ public class GuiHostTest extends TestCase {
         SrdEditor editor = new SrdEditor(null);
         editor.augmentSrd(Collections.singletonList(TestEnv.host()), false);
         editor.setName("gui_srd");
-        editor.setMode("Managed");
+        editor.setMode(ResourceDomainDescriptor.MANAGED_MODE);
         editor.attachPolicy(0, "gui_util");
-        editor.setState("Undeployed");
+        editor.setState(ResourceDomainDescriptor.UNDEPLOYED_STATUS);
         editor.save(OWNER);
         srd = editor.getName();
     }
@@ -77,7 +77,7 @@ public class GuiHostTest extends TestCase {
 
         // the edit page deploys it: the agent refuses, the page shows why
         SrdEditor editor = new SrdEditor(rdd);
-        editor.setState("Deployed");
+        editor.setState(ResourceDomainDescriptor.DEPLOYED_STATUS);
         try {
             editor.save(OWNER);
             fail("deployed without a licence");
