@@ -87,8 +87,6 @@ public class PlatformOs extends UnixOs implements PlatformOsInf {
 
     appMgrTasks = Task.getAppMgrTasks();
 
-    Task task = appMgrTasks[0];
-
     copyFromTask(appMgrTasks[0], pid, ppid, uid, cmd, key, nativeid, startTime);
 
     return 1; //0 was the last successful one
