@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy;
  * The PlatformSync classes use this static InvocationHandler class to create dynamic proxies that
  * will serialize calls on any method on the underlying object.
  * 
- * Instances are only created through MutexWrapper.create() and MutexWrapper.unitTestCreate().
+ * Instances are only created through the MutexWrapper.create() methods.
  */
 class MutexWrapper implements InvocationHandler {
 	private Object lock;
@@ -69,10 +69,10 @@ class MutexWrapper implements InvocationHandler {
 	}
 
 	/**
-	 * For testing purposes, this is the same as the create method, except we pass in a lock to
-	 * synchronize calls on.
+	 * This is the same as the create method, except we pass in a lock to
+	 * synchronize calls on, which several proxies may share.
 	 */
-	static Object unitTestCreate(Class iface, Object object, Object lockObject) {
+	static Object create(Class iface, Object object, Object lockObject) {
 		return
 			Proxy.newProxyInstance(
 				iface.getClassLoader(),

@@ -19,7 +19,7 @@ public class PlatformHpvmSync {
 
 	public synchronized static PlatformHpvmInf getInstance() {
 		if (instance == null) {
-			instance = (PlatformHpvmInf) MutexWrapper.unitTestCreate(
+			instance = (PlatformHpvmInf) MutexWrapper.create(
 					(hpvmInfClass == null) ? (hpvmInfClass = classForName("com.hp.gwlm.platform.PlatformHpvmInf")) : hpvmInfClass, 
 					PlatformHpvm.getInstance(), lock);
 		}
@@ -30,7 +30,7 @@ public class PlatformHpvmSync {
 		if (s == null) {
 			return getInstance();
 		}
-		return (PlatformHpvmInf) MutexWrapper.unitTestCreate(
+		return (PlatformHpvmInf) MutexWrapper.create(
 				(hpvmInfClass == null) ? (hpvmInfClass = classForName("com.hp.gwlm.platform.PlatformHpvmInf")) : hpvmInfClass, 
 				PlatformHpvm.getInstance(s), lock);
 	}
