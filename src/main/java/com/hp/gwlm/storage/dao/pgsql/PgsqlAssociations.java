@@ -465,20 +465,7 @@ public class PgsqlAssociations
         throws DAOException
     {
         try {
-            List rval = new ArrayList();
-            PreparedStatement stmt;
-            stmt = conn.prepareStatement( SQL_QUERY );
-            try {
-                ResultSet rset = stmt.executeQuery();
-
-                while (rset.next())
-                    rval.add( createDescriptor( rset ) );
-
-                return DBAssociations.toArray( rval );
-            }
-            finally {
-                stmt.close();
-            }
+            return queryDescriptors( conn.prepareStatement( SQL_QUERY ) );
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -492,21 +479,9 @@ public class PgsqlAssociations
         throws DAOException
     {
         try {
-            List rval = new ArrayList();
-            PreparedStatement stmt;
-            stmt = conn.prepareStatement( SQL_QUERY_TIME );
-            try {
-                stmt.setTimestamp( 1, new Timestamp( ts ) );
-                ResultSet rset = stmt.executeQuery();
-
-                while (rset.next())
-                    rval.add( createDescriptor( rset ) );
-
-                return DBAssociations.toArray( rval );
-            }
-            finally {
-                stmt.close();
-            }
+            PreparedStatement stmt = conn.prepareStatement( SQL_QUERY_TIME );
+            stmt.setTimestamp( 1, new Timestamp( ts ) );
+            return queryDescriptors( stmt );
         } 
         catch (SQLException se) {
             throw new DAOException( se.getMessage() );
@@ -558,6 +533,26 @@ public class PgsqlAssociations
         }
 
         return DBUtils.createArrayLong( rval );
+    }
+
+    /**
+     * Executes the query and creates a descriptor of each row
+     */
+    private DBAssociations[] queryDescriptors( PreparedStatement stmt )
+        throws SQLException
+    {
+        List    rval = new ArrayList();
+
+        try {
+            ResultSet rset = stmt.executeQuery();
+            while (rset.next())
+                rval.add( createDescriptor( rset ) );
+        }
+        finally {
+            stmt.close();
+        }
+
+        return DBAssociations.toArray( rval );
     }
 
     /**
