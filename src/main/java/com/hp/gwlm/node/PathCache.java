@@ -263,17 +263,16 @@ class PathCache {
         return files;
     }
 
-    private static void insertFiles(Workload w, FileFilter filter) {
+    private static void insertFiles(Workload w, final FileFilter filter) {
         assert instance != null;
 
         Application[] appls = w.getApplications();
         ArrayList allFiles = new ArrayList();
-        final FileFilter wkldFilter = filter;
         for (int i=0; i<appls.length; i++) {
             final Application appl = appls[i];
-            File[] files = getFiles(appls[i], new FileFilter() {
+            File[] files = getFiles(appl, new FileFilter() {
                 public boolean accept(File file) {
-                    return wkldFilter.accept(file)
+                    return filter.accept(file)
                         && Platform.os().fnmatch(appl.getPath(),
                                file.getAbsolutePath(), 0);
                 }
