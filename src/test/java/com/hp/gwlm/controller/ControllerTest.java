@@ -9,6 +9,7 @@ import com.hp.gwlm.conditions.DefaultClause;
 import com.hp.gwlm.conditions.OffClause;
 import com.hp.gwlm.container.Container;
 import com.hp.gwlm.container.ContainerMgr;
+import com.hp.gwlm.controller.addon.MultiPulsePredictor;
 import com.hp.gwlm.policy.PDFactory;
 import com.hp.gwlm.policy.PDTypes;
 
@@ -216,5 +217,21 @@ public class ControllerTest extends TestCase {
         box.util = 0.25;
         // the weighted peak (3 * 0.5) outweighs 1 CPU busy, where the plain rule gives 2
         assertEquals(3.0, request(c, pd), 0);
+    }
+
+    /** The MP add-on's predictor keeps the coefficient that brings the error under the threshold. */
+    public void testMultiPulsePredictorKeepsItsBestCoefficient() throws Exception {
+        double[] x = new double[24];   // x[n] = 1.6 x[n-1] - 0.8 x[n-2]: two coefficients suffice
+        x[0] = 1;
+        x[1] = 2;
+        for (int n = 2; n < x.length; n++) {
+            x[n] = 1.6 * x[n - 1] - 0.8 * x[n - 2];
+        }
+        double[] a = new double[5];
+        int[] loc = new int[5];
+        double[] err = { 1e-4, 0 };
+        assertEquals(2, new MultiPulsePredictor(8, 4, 16, null).getPredictor(x, a, loc, err));
+        assertEquals(0, err[1], 1e-9);
+        assertEquals(x[23], a[0] * x[23 - loc[0]] + a[1] * x[23 - loc[1]], 1e-9);
     }
 }

@@ -346,18 +346,9 @@ public class MultiPulsePredictor
 
         }
 
-        // Drop the last coefficient if the error fell to the threshold
-        if (emin <= eThr)
-        {
-            // A valid local minimum
-            ncFound--;
-            err[1] =
-                esav[ncFound - 1] * ssq;
-        } else
-        {
-            err[1] =
-                emin * ssq;
-        }
+        // The final error is that of all the coefficients found
+        err[1] =
+            emin * ssq;
         // Compute minimum error filter
 
         for (int j =
