@@ -97,7 +97,7 @@ class Config {
   private static TreeMap wklds;
   private static Exception initEx = null;
   
-  /** The last container descriptor id handed out. */
+  /** The highest container descriptor id handed out or stored. */
   private static long nextCDID = 1;
 
   static {
@@ -361,6 +361,19 @@ class Config {
   static synchronized long uniqueCDID()
     throws IOException, ClassNotFoundException 
   {
+    lock();
+    try {
+      read();
+      // Above every container id stored, by this process or an earlier one.
+      Iterator it = rdds.values().iterator();
+      while (it.hasNext()) {
+        ContainerDescriptor[] cds = ((ResourceDomainDescriptor) it.next()).getContainerDescriptors();
+        for (int i = 0; i < cds.length; i++)
+          nextCDID = Math.max(nextCDID, cds[i].getID());
+      }
+    } finally {
+      release();
+    }
     return ++nextCDID;  
   }
   

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import com.hp.gwlm.TestEnv;
+import com.hp.gwlm.ToolJvm;
 import com.hp.gwlm.common.MessageKey;
 import com.hp.gwlm.util.Utils;
 
@@ -125,6 +126,28 @@ public class ConfigCommandsTest extends CliTestCase {
         assertEquals("Shared Resource Domain \"imp_srd\" "
                      + Utils.getMessageText(MessageKey.CLI_OBJ_UPDATED, null) + "; --clobber "
                      + Utils.getMessageText(MessageKey.CLI_REQD, null) + Cmd.NL, err);
+    }
+
+    /**
+     * The File repository, each command in a JVM of its own as bin/gwlm runs
+     * it: a container given a new id keeps clear of those stored earlier.
+     */
+    public void testFileRepositoryKeepsStoredContainersAcrossRuns() throws Exception {
+        String[] file = { "com.hp.gwlm.repository.type=File" };
+        File srd = new File(TestEnv.ROOT, "cli-file-srd.xml");
+        assertEquals(0, ToolJvm.run(GwlmCli.class, file, new String[] { "import", "--clobber",
+            "--mute", "--file=" + data("cli-file.xml", "", "") }));
+        assertEquals(0, ToolJvm.run(GwlmCli.class, file, new String[] { "export",
+            "--srd=imp_srd", "--file=" + srd }));
+        String xml = new String(Files.readAllBytes(srd.toPath()), "UTF-8");
+        Files.write(srd.toPath(), xml.replaceFirst("id=\"[0-9]+\" name=\"imp_pset\"",
+            "id=\"-1\" name=\"imp_pset\"").getBytes("UTF-8"));
+        assertEquals(0, ToolJvm.run(GwlmCli.class, file, new String[] { "import", "--clobber",
+            "--mute", "--file=" + srd }));
+        assertEquals(0, ToolJvm.run(GwlmCli.class, file, new String[] { "export",
+            "--srd=imp_srd" }));
+        assertTrue(ToolJvm.output, ToolJvm.output.indexOf("<workloadReference name=\"imp_wl_a\"/>") > 0);
+        assertTrue(ToolJvm.output, ToolJvm.output.indexOf("<workloadReference name=\"imp_wl_b\"/>") > 0);
     }
 
     /**
