@@ -1,5 +1,6 @@
 package com.hp.gwlm.storage;
 
+import java.sql.Connection;
 import java.util.Date;
 
 import junit.framework.TestCase;
@@ -15,7 +16,9 @@ import com.hp.gwlm.common.Workload;
 import com.hp.gwlm.policy.PDFactory;
 import com.hp.gwlm.policy.PDTypes;
 import com.hp.gwlm.storage.utils.ConfigTransport;
+import com.hp.gwlm.storage.utils.PropertyManager;
 import com.hp.gwlm.storage.utils.SampleTransport;
+import com.hp.gwlm.storage.utils.jdbc.ConnectionPool;
 
 /**
  * The CMS's storage (DataManager) on the test database, reached through
@@ -117,6 +120,24 @@ public class DataManagerTest extends TestCase {
         assertEquals(samples[2].getDateRange(), out[0].getDateRange());
         hm.truncateHistory(new Date(t + 2 * min));
         assertEquals(0, hm.getWorkloadHistory(wk, all).length);
+    }
+
+    /**
+     * A connection closed twice, as getConfiguration does for a date before
+     * every configuration, goes back to the pool once: no two users share it.
+     */
+    public void testPooledConnectionClosedTwice() throws Exception {
+        PropertyManager props = new PropertyManager();
+        ConnectionPool pool = new ConnectionPool(1, props.getDBURL(PropertyManager.DB_GWLM),
+            props.getDBUser(PropertyManager.DB_GWLM), props.getDBPass(PropertyManager.DB_GWLM));
+        try {
+            Connection c = pool.getConnection();
+            c.close();
+            c.close();
+            assertEquals(1, pool.size());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     /** A sample of a workload's policy in SRD 1, container 1. */

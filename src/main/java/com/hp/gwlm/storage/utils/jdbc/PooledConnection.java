@@ -10,7 +10,8 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 
 /*
- *  Connection that returns itself to its pool when closed.
+ *  Connection that returns its underlying connection to its pool, in a
+ *  new PooledConnection, when first closed; closing it again does nothing.
  *  Connections left in the pool longer than the pooled connection
  *  timeout are expired and their underlying connection closed.
  */
@@ -43,9 +44,11 @@ public class PooledConnection extends SafeConnection {
     
     public void close()
     throws SQLException { 
+        if (pool == null) return;   // closed already
         if (!getAutoCommit()) rollback();
         setAutoCommit(true);
-        if (!conn.isClosed()) pool.putConnection(this);
+        if (!conn.isClosed()) pool.putConnection(new PooledConnection(pool, conn));
+        pool = null;
     }
     
     public Connection getConnection() {
