@@ -599,6 +599,7 @@ public static final MessageKey STORAGE_CFG_DATES = new MessageKey("STORAGE_CFG_D
 public static final MessageKey STORAGE_CFG_HIST = new MessageKey("STORAGE_CFG_HIST", 583);
 public static final MessageKey STORAGE_CFG_HIST_DATE = new MessageKey("STORAGE_CFG_HIST_DATE", 584);
 public static final MessageKey STORAGE_ERROR_CLOSE = new MessageKey("STORAGE_ERROR_CLOSE", 585);
+public static final MessageKey STORAGE_ERROR_COMMIT = new MessageKey("STORAGE_ERROR_COMMIT", 750);
 public static final MessageKey STORAGE_ERROR_ROLLBACK = new MessageKey("STORAGE_ERROR_ROLLBACK", 586);
 public static final MessageKey STORAGE_EXCEPTION = new MessageKey("STORAGE_EXCEPTION", 587);
 public static final MessageKey STORAGE_HSTMGR_ERROR = new MessageKey("STORAGE_HSTMGR_ERROR", 588);

@@ -99,7 +99,8 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
 
             daoDS.store (sample);
 
-            trans.commit();
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
         
         } catch (DAOException e)
         {
@@ -217,7 +218,8 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
             if (!assoc)
                 daoAS.store(-1L, -1L, -1L, -1L, date);
 
-            trans.commit(); 
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
             lastWrite = new Date(date);
             return lastWrite;
          
@@ -953,7 +955,8 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
             daoWD.remove (wkld, System.currentTimeMillis());
             
             
-            trans.commit();
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
         
         } catch (DAOException e)
         {
@@ -985,7 +988,8 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
             DAOPolicy daoPD = factory.getPolicy (trans);
             daoPD.remove (pd, System.currentTimeMillis());
             
-            trans.commit();
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
         
         } catch (DAOException e)
         {
@@ -1016,7 +1020,8 @@ public class DataManager extends GwlmCmsRemoteObject implements HistoryManager, 
             DAOResourceDomain daoRD = factory.getResourceDomain (trans);
             daoRD.remove (rd, System.currentTimeMillis());
             
-            trans.commit();
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
         
         } catch (DAOException e)
         {

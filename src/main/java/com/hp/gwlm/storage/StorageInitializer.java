@@ -476,7 +476,8 @@ public class StorageInitializer {
             
             // Commit the transaction. 
             
-            trans.commit();
+            if (!trans.commit())
+                throw new DAOException(MessageKey.STORAGE_ERROR_COMMIT);
             
             Log.info(MessageKey.INITCONFIG_INITIALIZED);
             

@@ -5,8 +5,11 @@ public interface Transaction {
     /**
      * Commits all database operations for this transaction.
      * The allocated resources are released.
+     *
+     * @return false if the database did not commit; the operations are
+     *      then rolled back
      */
-    public void commit();
+    public boolean commit();
 
     /**
      * Roll-backs the current transaction.

@@ -73,7 +73,7 @@ public class PgsqlTransaction
     /**
      * @see com.hp.gwlm.storage.dao.Transaction#commit()
      */
-    public void commit()
+    public boolean commit()
     {
         try
         {
@@ -81,6 +81,7 @@ public class PgsqlTransaction
             {
                 conn.commit();
             }
+            return true;
         }
         catch (SQLException e)
         {
@@ -102,6 +103,7 @@ public class PgsqlTransaction
             {
                 Log.severe(MessageKey.STORAGE_ERROR_ROLLBACK, new Object[]{e});
             }
+            return false;
         }
         finally
         {
